@@ -9,7 +9,7 @@ import com.ixtavio.cmn.an.net.NetResponse;
 import com.ixtavio.cmn.an.net.NetTool;
 import com.ixtavio.cmn.an.text.StringTool;
 import com.ixtavio.cmn.func.download.DownloadRequest;
-import com.ixtavio.cmn.func.download.model.DownloadException;
+import com.ixtavio.cmn.func.download.core.DownloadException;
 import com.ixtavio.cmn.func.download.network.NetworkHelper;
 
 import java.util.Iterator;
@@ -169,7 +169,7 @@ public final class ConnectRunnable implements Runnable {
         try {
             LogTool.debug("ConnectRunnable", "checkEnvironment()");
             // -1: no network, 0: mobile network
-            int networkType = NetworkHelper.getInstance().getNetworkType();
+            int networkType = NetworkHelper.getInstance(context).getNetworkType();
             if (networkType == -1) {
                 LogTool.debug("ConnectRunnable", "当前无网络");
                 throw new DownloadException(20001, "network error");

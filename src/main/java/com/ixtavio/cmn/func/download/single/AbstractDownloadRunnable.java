@@ -5,8 +5,8 @@ import android.content.Context;
 import com.ixtavio.cmn.an.log.LogTool;
 import com.ixtavio.cmn.an.net.NetResponse;
 import com.ixtavio.cmn.func.download.DownloadRequest;
-import com.ixtavio.cmn.func.download.model.DownloadException;
-import com.ixtavio.cmn.func.download.model.ThreadInfo;
+import com.ixtavio.cmn.func.download.core.DownloadException;
+import com.ixtavio.cmn.func.download.core.ThreadInfo;
 
 /**
  * Base for a download worker: it handles pause and cancel signals and maps how the download ends
@@ -86,7 +86,7 @@ public abstract class AbstractDownloadRunnable implements DownloadRunnable {
             // code that holds the same lock sees both.
             synchronized (listener) {
                 state = 105;
-                listener.onComplete();
+                listener.onDownloadCompleted();
             }
         } catch (DownloadException e) {
             LogTool.debug("DownloadRunnbleImpl", "handleDownloadException getErrorCode=" + e.getErrorCode() + " getErrorMessage" + e.getErrorMessage());
@@ -106,14 +106,14 @@ public abstract class AbstractDownloadRunnable implements DownloadRunnable {
                 default:
                     synchronized (listener) {
                         state = 106;
-                        listener.onError(e);
+                        listener.onDownloadFailed(e);
                         break;
                     }
             }
         } catch (Exception e) {
             synchronized (listener) {
                 state = 106;
-                listener.onError(new DownloadException(40002, "unknown error", e));
+                listener.onDownloadFailed(new DownloadException(40002, "unknown error", e));
             }
         }
     }

@@ -8,9 +8,9 @@ import com.ixtavio.cmn.an.net.NetRequest;
 import com.ixtavio.cmn.an.net.NetResponse;
 import com.ixtavio.cmn.an.net.NetTool;
 import com.ixtavio.cmn.func.download.DownloadRequest;
-import com.ixtavio.cmn.func.download.file.DownloadFileHelper;
-import com.ixtavio.cmn.func.download.model.DownloadException;
-import com.ixtavio.cmn.func.download.model.ThreadInfo;
+import com.ixtavio.cmn.func.download.utils.DownloadFileHelper;
+import com.ixtavio.cmn.func.download.core.DownloadException;
+import com.ixtavio.cmn.func.download.core.ThreadInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,8 +44,8 @@ public final class RangeDownloadRunnable extends AbstractDownloadRunnable {
                         + ",threadId=" + rangeInfo.getThreadId() + " ,startPos=" + startPos + ",endPos=" + endPos);
                 try {
                     long contentLength = 0;
-                    if (task != null && task.fileInfo != null) {
-                        contentLength = task.fileInfo.getContentLength();
+                    if (task != null && task.progressInfo != null) {
+                        contentLength = task.progressInfo.getContentLength();
                     }
                     // Skips the request when the range is already complete, or when startPos
                     // equals the content length, meaning there are no bytes left.
@@ -110,14 +110,13 @@ public final class RangeDownloadRunnable extends AbstractDownloadRunnable {
                                 }
                             }
 
-                            File file = DownloadFileHelper.getDownloadFile(context, task);
+                            File file = DownloadFileHelper.getTmpFile(context, task);
                             SegmentWriter segmentWriterQueue = new SegmentWriter(file, startPos);
                             byte[] buffer = new byte[4096];
                             try {
-                                // The loop stops at startPos == endPos, so the final byte may be
-                                // read in the same pass only if the buffer covers it; the
-                                // completion checks below accept either ending.
-                                while (startPos < endPos) {
+                                // The range is inclusive, so the loop runs until the byte at
+                                // endPos is written too (or the body ends).
+                                while (startPos <= endPos) {
                                     int len = inputStream.read(buffer);
                                     if (-1 == len) {
                                         break;

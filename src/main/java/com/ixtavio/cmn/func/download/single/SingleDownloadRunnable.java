@@ -9,7 +9,7 @@ import com.ixtavio.cmn.an.net.NetTool;
 import com.ixtavio.cmn.func.download.DownloadRequest;
 import com.ixtavio.cmn.func.download.core.DownloadException;
 import com.ixtavio.cmn.func.download.core.ThreadInfo;
-import com.ixtavio.cmn.func.download.util.DownloadFileHelper;
+import com.ixtavio.cmn.func.download.utils.DownloadFileHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,18 +29,18 @@ public final class SingleDownloadRunnable extends AbstractDownloadRunnable {
     }
 
     @Override
-    public final long getStartPos() {
+    public final long getStartOffset() {
         return rangeInfo.getStartPos();
     }
 
     @Override
-    public final long getEndPos() {
+    public final long getEndOffset() {
         return rangeInfo.getEndPos();
     }
 
     @Override
-    public final long getFinishedPos() {
-        return rangeInfo.getFinishedPos();
+    public final long getDownloadedBytes() {
+        return rangeInfo.getDownloadedLength();
     }
 
     @Override
@@ -49,17 +49,17 @@ public final class SingleDownloadRunnable extends AbstractDownloadRunnable {
         // only the log line below runs.
         if (context != null && task != null && response != null) {
             try {
-                if (HttpURLConnection.HTTP_OK == response.responseCode) {
+                if (HttpURLConnection.HTTP_OK == response.code) {
                     boolean result = saveNormalFile(context, task, response);
                     LogTool.d("SingleDownloadRunnable", "saveNormalFile downloadRequest=" + (task == null ? "null" : task.toString()) + ",netResponse=" + (response == null ? "null" : response.toString()) + ",result=" + result);
                     if (!result) {
                         throw new DownloadException(20001, "network error");
                     }
                 } else {
-                    LogTool.d("SingleDownloadRunnable", "downloadNormalFile httpResponseEntity.getResponseCode()=" + response.responseCode);
+                    LogTool.d("SingleDownloadRunnable", "downloadNormalFile httpResponseEntity.getResponseCode()=" + response.code);
                     // Any status other than 200, including 206, is rejected, because this runnable
                     // always writes the body from offset zero.
-                    throw new DownloadException(20006, "response code" + response.responseCode);
+                    throw new DownloadException(20006, "response code" + response.code);
                 }
             } catch (DownloadException e) {
                 // DownloadException is rethrown as is, so codes raised deeper (20004, or control
@@ -72,7 +72,7 @@ public final class SingleDownloadRunnable extends AbstractDownloadRunnable {
             } finally {
                 // The traffic tag is released on success and on every failure path, but only when
                 // the null checks above passed.
-                NetTool.release(trafficTag);
+                NetTool.shutdown(trafficTag);
             }
         }
         LogTool.d("SingleDownloadRunnable", "downloadNormalFile downloadRequest=" + (task == null ? "null" : task.toString()) + ",netResponse=" + (response == null ? "null" : response.toString()));
@@ -87,7 +87,7 @@ public final class SingleDownloadRunnable extends AbstractDownloadRunnable {
 
         File targetFile = DownloadFileHelper.getTargetFile(context, request);
         File tmpFile = DownloadFileHelper.getTmpFile(context, request);
-        return saveSdFile(targetFile, tmpFile, netResponse.inputStream, netResponse.contentLength, request.sha1);
+        return saveSdFile(targetFile, tmpFile, netResponse.inputStream, netResponse.contentLength, request.checksum);
     }
 
     /** 保存至sd卡中指定的目录
@@ -107,11 +107,11 @@ public final class SingleDownloadRunnable extends AbstractDownloadRunnable {
                 LogTool.d("SingleDownloadRunnable", "target file not exists." + targetFile.getAbsolutePath());
                 boolean suc = saveInputStreamToFile(inputStream, tmpFile);
                 if (suc) {
-                    result = DownloadFileHelper.renameAndVerify(targetFile, tmpFile, sha1, size);
+                    result = DownloadFileHelper.isTmpFileValid(targetFile, tmpFile, sha1, size);
                 }
             } else {
                 LogTool.d("SingleDownloadRunnable", "target file exists." + targetFile.getAbsolutePath());
-                if (DownloadFileHelper.verifyFile(targetFile, sha1, size)) {
+                if (DownloadFileHelper.isTargetFileValid(targetFile, sha1, size)) {
                     LogTool.d("SingleDownloadRunnable", "targetFile exists and valid, don't need rename!" + targetFile.getAbsolutePath());
                     result = true;
                 } else {
@@ -119,8 +119,8 @@ public final class SingleDownloadRunnable extends AbstractDownloadRunnable {
                     // The invalid target is removed before the rename, so the new tmp file can
                     // take its name.
                     FileTool.delete(targetFile);
-                    if (FileTool.saveInputStreamToFile(inputStream, tmpFile)) {
-                        result = DownloadFileHelper.renameAndVerify(targetFile, tmpFile, sha1, size);
+                    if (saveInputStreamToFile(inputStream, tmpFile)) {
+                        result = DownloadFileHelper.isTmpFileValid(targetFile, tmpFile, sha1, size);
                     }
                 }
             }
@@ -179,7 +179,7 @@ public final class SingleDownloadRunnable extends AbstractDownloadRunnable {
                     fos.write(bytes, 0, len);
                     // finishedPos advances by the bytes actually written. For example, chunks of
                     // 4096, 4096 and 1000 move it by 9192.
-                    rangeInfo.setFinishedPos(rangeInfo.getFinishedPos() + len);
+                    rangeInfo.setDownloadedLength(rangeInfo.getDownloadedLength() + len);
                 }
                 fos.flush();
                 result = true;

@@ -6,7 +6,7 @@ import com.ixtavio.cmn.an.io.file.FileTool;
 import com.ixtavio.cmn.an.log.LogTool;
 import com.ixtavio.cmn.func.download.DownloadRequest;
 import com.ixtavio.cmn.func.download.core.ThreadInfo;
-import com.ixtavio.cmn.func.download.util.DownloadFileHelper;
+import com.ixtavio.cmn.func.download.utils.DownloadFileHelper;
 
 import java.io.DataInputStream;
 import java.io.File;

@@ -3,11 +3,11 @@ package com.ixtavio.cmn.func.download.task;
 import android.content.Context;
 
 import com.ixtavio.cmn.an.log.LogTool;
-import com.ixtavio.cmn.an.net.NetConnection;
-import com.ixtavio.cmn.an.net.NetHelper;
+import com.ixtavio.cmn.an.net.NetResponse;
+import com.ixtavio.cmn.an.net.NetTool;
 import com.ixtavio.cmn.an.threadpool.ThreadPoolHelper;
-import com.ixtavio.cmn.an.io.file.FileUtils;
-import com.ixtavio.cmn.an.util.PathUtils;
+import com.ixtavio.cmn.an.io.file.FileTool;
+import com.ixtavio.cmn.an.text.StringTool;
 import com.ixtavio.cmn.func.download.DownloadRequest;
 import com.ixtavio.cmn.func.download.connect.ConnectRunnable;
 import com.ixtavio.cmn.func.download.single.DownloadRunnable;
@@ -37,7 +37,7 @@ import javax.net.ssl.SSLException;
  * 下载任务-真实逻辑做的事情
  */
 public final class DownloadTaskImpl
-        implements ConnectRunnable.ConnectCallback, DownloadRunnable.Callback,
+        implements ConnectRunnable.ConnectCallback, DownloadRunnable.DownloadCallback,
         DownloadTask {
 
     private boolean isMulti = true;
@@ -197,7 +197,7 @@ public final class DownloadTaskImpl
     }
 
     @Override
-    public final void onConnected(long taskCode, long length, boolean ranges, NetConnection conn) {
+    public final void onConnected(long taskCode, long length, boolean ranges, NetResponse conn) {
         LogTool.d("DownloadTaskImpl",
                 "onConnected contentLength=" + length + "isAcceptRanges=" + ranges);
         contentLength = length;
@@ -260,7 +260,7 @@ public final class DownloadTaskImpl
                 if (needLockFile) {
                     //执行文件操作
                     String lockFileName = taskInfo.savePath + ".lk";
-                    if (!PathUtils.isEmpty(lockFileName)) {
+                    if (!StringTool.isNullOrEmpty(lockFileName)) {
                         DownloadFileHelper.clearFile(new File(lockFileName));
                     }
                     FileLock fileLockUtils = new FileLockImpl(lockFileName);
@@ -290,7 +290,7 @@ public final class DownloadTaskImpl
                         postDownloadFailed(ex);
                     } finally {
                         fileLockUtils.unlock();
-                        FileUtils.deleteFile(lockFileName);
+                        FileTool.delete(new File(lockFileName));
                     }
                 } else {
                     execDownload(taskCode, ranges, contentLength, conn);
@@ -302,7 +302,7 @@ public final class DownloadTaskImpl
     @Override
     public final void onError(DownloadException ex) {
         LogTool.d("DownloadTaskImpl",
-                "onConnectFailed code=" + ex.getCode() + "message=" + ex.getErrorMessage());
+                "onConnectFailed code=" + ex.getErrorCode() + "message=" + ex.getErrorMessage());
         if (fetcher == null || status == 104
                 || status == 103) {
             return;
@@ -313,21 +313,21 @@ public final class DownloadTaskImpl
             clearSubTasks();
             return;
         }
-        if (ex.getCode() == 20007) {
+        if (ex.getErrorCode() == 20007) {
             postDownloadFailed(ex);
             notifyStatusChanged(false);
             return;
         }
         // 20001 and the network-type codes report isSuccess true to the listener while 20007
         // reports false; the listener decides what that flag means.
-        if (ex.getCode() == 20001) {
+        if (ex.getErrorCode() == 20001) {
             postDownloadFailed(ex);
             notifyStatusChanged(true);
             return;
         }
         // Socket and SSL causes are folded into a generic network error with the code reset, the
         // same as the fall-through case below except that sub-tasks are kept.
-        if (ex.getCode() == 20003
+        if (ex.getErrorCode() == 20003
                 || ex.getCause() instanceof SocketException
                 || ex.getCause() instanceof SSLException) {
             ex.reset();
@@ -367,13 +367,13 @@ public final class DownloadTaskImpl
 
 
     private void execDownload(long taskCode, boolean isAcceptRanges, long contentLength,
-                              NetConnection conn) {
+                              NetResponse conn) {
         LogTool.d("DownloadTaskImpl", "execDownload taskCode=" + taskCode
                 + "isAcceptRanges=" + isAcceptRanges
                 + "contentLength" + contentLength);
         // 支持断点且不小于1MB时多线程下载
         if (isAcceptRanges && contentLength >= 1048576L) {
-            NetHelper.setTaskCode(taskCode);
+            NetTool.shutdown(taskCode);
             startMultiThread(contentLength, conn);
         } else {
             isMulti = false;
@@ -383,7 +383,7 @@ public final class DownloadTaskImpl
     }
 
 
-    private void startSingleThread(long taskCode, NetConnection conn) {
+    private void startSingleThread(long taskCode, NetResponse conn) {
         LogTool.d("DownloadTaskImpl", "downloadNormalFileSingleThread");
         ThreadInfo threadInfo = new ThreadInfo(taskInfo.netRequest.url); //单线程支持1个下载。
         if (status == 104
@@ -409,7 +409,7 @@ public final class DownloadTaskImpl
      *
      * @param contentLength 文件长度
      */
-    private void startMultiThread(long contentLength, NetConnection conn) {
+    private void startMultiThread(long contentLength, NetResponse conn) {
         LogTool.d("DownloadTaskImpl", "downloadLargeFileMultiThread");
         if (status == 104
                 || status == 103) {
@@ -423,11 +423,11 @@ public final class DownloadTaskImpl
         threadInfos = StateStoreHelper.readThreadInfos(tmpFile, posFile);
         if (threadInfos == null || threadInfos.isEmpty()) {
             LogTool.d("DownloadTaskImpl", "mTmpFile or mPosFile not exists.");
-            if (FileUtils.exists(posFile)) {
-                FileUtils.delete(posFile);
+            if (FileTool.exists(posFile)) {
+                FileTool.delete(posFile);
             }
-            if (FileUtils.exists(tmpFile)) {
-                FileUtils.delete(tmpFile);
+            if (FileTool.exists(tmpFile)) {
+                FileTool.delete(tmpFile);
             }
             DownloadFileHelper.clearFile(posFile);
             DownloadFileHelper.clearFile(tmpFile);
@@ -460,7 +460,7 @@ public final class DownloadTaskImpl
         // 计算已经下载的长度
         int finished = 0;
         for (ThreadInfo i : threadInfos) {
-            finished += i.getDownloadedBytes();
+            finished += i.getDownloadedLength();
         }
         LogTool.d("DownloadTaskImpl", "initDownloadRunnable finished:" + finished);
         // 设置已经下载的进度
@@ -604,15 +604,15 @@ public final class DownloadTaskImpl
         try {
             // 验证目标文件是否存在
             boolean renamed = true;
-            if (!FileUtils.exists(targetFile)) {
+            if (!FileTool.exists(targetFile)) {
                 // 判断tmpFile是否有效
                 boolean isTmpFileValid = DownloadFileHelper
                         .isTmpFileValid(targetFile, tmpFile, taskInfo.checksum, contentLength);
                 if (isTmpFileValid) {
                     LogTool.d("DownloadTaskImpl", "target file not exists.");
                 } else {
-                    FileUtils.delete(tmpFile);
-                    FileUtils.delete(posFile);
+                    FileTool.delete(tmpFile);
+                    FileTool.delete(posFile);
                     renamed = false;
                 }
             } else {
@@ -625,14 +625,14 @@ public final class DownloadTaskImpl
                     LogTool.d("DownloadTaskImpl", "targetFile exists but not valid, rename it!");
                     // An invalid existing target is deleted first so a valid tmpFile can take its
                     // place.
-                    FileUtils.delete(targetFile);
+                    FileTool.delete(targetFile);
                     boolean isTmpFileValid = DownloadFileHelper
                             .isTmpFileValid(targetFile, tmpFile, taskInfo.checksum, contentLength);
                     if (isTmpFileValid) {
                         LogTool.d("DownloadTaskImpl", "target file not exists.");
                     } else {
-                        FileUtils.delete(tmpFile);
-                        FileUtils.delete(posFile);
+                        FileTool.delete(tmpFile);
+                        FileTool.delete(posFile);
                         renamed = false;
                     }
                 }
@@ -654,7 +654,7 @@ public final class DownloadTaskImpl
      */
     private void deleteFromStore() {
         LogTool.d("DownloadTaskImpl", "deleteFromStore");
-        FileUtils.delete(posFile);
+        FileTool.delete(posFile);
     }
 
     /**
@@ -662,7 +662,7 @@ public final class DownloadTaskImpl
      */
     private void deleteFile() {
         LogTool.d("DownloadTaskImpl", "deleteFile");
-        FileUtils.delete(tmpFile);
+        FileTool.delete(tmpFile);
     }
 
     @Override
@@ -690,7 +690,7 @@ public final class DownloadTaskImpl
         LogTool.d("DownloadTaskImpl", "start()");
         boolean available = false;
         LogTool.d("DownloadTaskImpl", "checkEnvironment()");
-        int netType = NetworkHelper.getInstance().getNetworkType();
+        int netType = NetworkHelper.getInstance(context).getNetworkType();
         // -1 is read as no network and 0 as mobile network; mobile is refused unless
         // allowMobileNetwork is set.
         if (netType == -1) {

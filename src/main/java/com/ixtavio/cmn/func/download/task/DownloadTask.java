@@ -1,0 +1,19 @@
+package com.ixtavio.cmn.func.download.task;
+
+import com.ixtavio.cmn.func.download.DownloadRequest;
+
+public interface DownloadTask {
+    void start2();
+
+    void pause();
+
+    void cancel();
+
+    DownloadRequest getTaskInfo();
+
+    interface StatusListener {
+        void onComplete(DownloadRequest request);
+
+        void onStatusChanged(DownloadRequest request, boolean isSuccess);
+    }
+}
