@@ -14,59 +14,29 @@ import java.util.List;
  * StateStoreHelper.readThreadInfos reads (int count, then start, finished position and end per
  * range) and reports the summed progress. stop() writes the file one last time.
  */
-public final class ProgressMonitor implements Runnable {
-    private static final long INTERVAL_MS = 100;
-
+public final class ProgressMonitor extends ThreadRunner {
     private final File posFile;
     private final int count;
     private final List<DownloadRunnable> runnables;
-    private final DownloadRunnable.DownloadCallback callback;
-    private volatile boolean running;
-    private Thread thread;
 
     public ProgressMonitor(File posFile, int count, List<DownloadRunnable> runnables,
                            DownloadRunnable.DownloadCallback callback) {
+        super(null, callback);
         this.posFile = posFile;
         this.count = count;
         this.runnables = runnables;
-        this.callback = callback;
     }
 
-    public synchronized void start() {
-        running = true;
-        thread = new Thread(this, "ProgressMonitor");
-        thread.start();
-    }
-
-    public void stop() {
-        Thread t;
-        synchronized (this) {
-            running = false;
-            t = thread;
-        }
-        if (t != null && t != Thread.currentThread()) {
-            t.interrupt();
-            try {
-                t.join();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+    @Override
+    void report() {
+        long finished = savePositions();
+        if (running) {
+            callback.onDownloadProgress(finished);
         }
     }
 
     @Override
-    public void run() {
-        while (running) {
-            long finished = savePositions();
-            if (running) {
-                callback.onDownloadProgress(finished);
-            }
-            try {
-                Thread.sleep(INTERVAL_MS);
-            } catch (InterruptedException e) {
-                break;
-            }
-        }
+    void onStopped() {
         savePositions();
     }
 

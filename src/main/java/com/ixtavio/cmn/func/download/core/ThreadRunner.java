@@ -6,12 +6,12 @@ import com.ixtavio.cmn.func.download.single.DownloadRunnable;
  * Reports the single-thread worker's saved bytes to the callback until stopped; stop() returns
  * once the last report is done, so none comes after the task's end.
  */
-public final class ThreadRunner implements Runnable {
+public class ThreadRunner implements Runnable {
     private static final long INTERVAL_MS = 100;
 
     private final DownloadRunnable runnable;
-    private final DownloadRunnable.DownloadCallback callback;
-    private volatile boolean running;
+    final DownloadRunnable.DownloadCallback callback;
+    volatile boolean running;
     private Thread thread;
 
     public ThreadRunner(DownloadRunnable runnable, DownloadRunnable.DownloadCallback callback) {
@@ -21,7 +21,7 @@ public final class ThreadRunner implements Runnable {
 
     public synchronized void start() {
         running = true;
-        thread = new Thread(this, "ThreadRunner");
+        thread = new Thread(this, getClass().getSimpleName());
         thread.start();
     }
 
@@ -41,15 +41,23 @@ public final class ThreadRunner implements Runnable {
         }
     }
 
+    void report() {
+        callback.onDownloadProgress(runnable.getDownloadedBytes());
+    }
+
+    void onStopped() {
+    }
+
     @Override
-    public void run() {
+    public final void run() {
         while (running) {
-            callback.onDownloadProgress(runnable.getDownloadedBytes());
+            report();
             try {
                 Thread.sleep(INTERVAL_MS);
             } catch (InterruptedException e) {
-                return;
+                break;
             }
         }
+        onStopped();
     }
 }
