@@ -1,0 +1,9 @@
+package com.ixtavio.mobad.ad;
+
+public interface AdListener {
+    void onError(int code, String msg);
+
+    void onAdReady();
+
+    void onAdClick();
+}
