@@ -120,7 +120,7 @@ public class VideoActivity extends Activity implements IRewardVideoWidgetListene
      * Releases the player before finish() so playback stops even if the activity lingers before
      * onDestroy. Exceptions are only logged, so a failing release also skips finish().
      */
-    private void destroy() {
+    private void releaseAndFinish() {
         try {
             destroyRewardVideoPresenter();
             finish();
@@ -258,13 +258,13 @@ public class VideoActivity extends Activity implements IRewardVideoWidgetListene
                         playVideo();
                         break;
                     default:
-                        destroy();
+                        releaseAndFinish();
                         break;
                 }
             }
         } catch (Exception e) {
             LogTool.debug(TAG, "", e);
-            destroy();
+            releaseAndFinish();
         }
     }
 
@@ -310,7 +310,7 @@ public class VideoActivity extends Activity implements IRewardVideoWidgetListene
             getProxyIRewardVideoWidgetListener().onVideoPlayError(code, msg);
             mIRewardVideoDialogPresenter.dismissErrorDialog();
             isDialogShowing = false;
-            destroy();
+            releaseAndFinish();
         } catch (Exception e) {
             LogTool.debug(TAG, "", e);
         }
@@ -504,7 +504,7 @@ public class VideoActivity extends Activity implements IRewardVideoWidgetListene
                             getProxyIRewardVideoWidgetListener().onVideoClose(view, coordinate,
                                     adItemData, materialFileData, currentPosition);
                             dismissNormalConfirmTextDialog();
-                            destroy();
+                            releaseAndFinish();
                         }
 
                         @Override
@@ -551,7 +551,7 @@ public class VideoActivity extends Activity implements IRewardVideoWidgetListene
                         @Override
                         public void onPositiveClick() {
                             dismissNormalConfirmTextDialog();
-                            destroy();
+                            releaseAndFinish();
                         }
 
                         @Override
@@ -828,7 +828,7 @@ public class VideoActivity extends Activity implements IRewardVideoWidgetListene
             if (mHasPlayCompleted) {
                 if (adItemData == null || adItemData.getMaterialDataList() == null
                         || adItemData.getMaterialDataList().get(0).getPlayCompleteAction() != 1) {
-                    destroy();
+                    releaseAndFinish();
                 }
             }
         } catch (Exception e) {
@@ -859,7 +859,7 @@ public class VideoActivity extends Activity implements IRewardVideoWidgetListene
             if (adItemData == null || adItemData.getCloseConfirmType() == 0 || mHasPlayCompleted) {
                 getProxyIRewardVideoWidgetListener().onVideoClose(view, coordinate, adItemData,
                         materialFileData, currentPosition);
-                destroy();
+                releaseAndFinish();
             } else {
                 showCloseConfirmTextDialog(view, coordinate, adItemData, materialFileData,
                         currentPosition);
@@ -894,7 +894,7 @@ public class VideoActivity extends Activity implements IRewardVideoWidgetListene
                 switch (adItemData.getMaterialDataList().get(0).getPlayCompleteAction()) {
                     case 0:
                         if (hasVideoLandingPage(adItemData)) {
-                            destroy();
+                            releaseAndFinish();
                         }
                         break;
                     case 1:
@@ -903,7 +903,7 @@ public class VideoActivity extends Activity implements IRewardVideoWidgetListene
                     case 2:
                         break;
                     default:
-                        destroy();
+                        releaseAndFinish();
                         break;
                 }
             }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -15,6 +14,7 @@ import android.widget.TextView;
 import com.ixtavio.cmn.an.log.LogTool;
 import com.ixtavio.cmn.cache.FileCacheTool;
 import com.ixtavio.mobad.biz.ui.click.AdClickArea;
+import com.ixtavio.mobad.biz.ui.click.ClickCoordinates;
 import com.ixtavio.mobad.biz.ui.data.AdItemData;
 import com.ixtavio.mobad.biz.ui.data.MaterialData;
 import com.ixtavio.mobad.biz.ui.data.MaterialFileData;
@@ -93,7 +93,7 @@ public final class TemplateRenderImpl implements TemplateRender {
     private final class TempletView extends NativeTempletBaseView {
         final TextView message;
         private final AdItemData adItemData;
-        private final int[] coordinates = new int[4];
+        private final ClickCoordinates coordinates = new ClickCoordinates();
         private boolean shown;
 
         TempletView(Context context, AdItemData adItemData, MaterialData material) {
@@ -117,31 +117,21 @@ public final class TemplateRenderImpl implements TemplateRender {
             message = text(null, 14);
             message.setVisibility(View.GONE);
             content.addView(message);
-            content.setOnTouchListener(new OnTouchListener() {
-                @Override
-                public boolean onTouch(View v, MotionEvent event) {
-                    int at = event.getAction() == MotionEvent.ACTION_DOWN ? 0
-                            : event.getAction() == MotionEvent.ACTION_UP ? 2 : -1;
-                    if (at >= 0) {
-                        coordinates[at] = (int) event.getRawX();
-                        coordinates[at + 1] = (int) event.getRawY();
-                    }
-                    return false;
-                }
-            });
+            content.setOnTouchListener(coordinates);
             content.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onAdClick(v, coordinates.clone(), TempletView.this.adItemData, AdClickArea.CREATIVE);
+                    listener.onAdClick(v, coordinates.get(), TempletView.this.adItemData, AdClickArea.CREATIVE);
                 }
             });
             addView(content);
 
             TextView close = text("×", 18);
+            close.setOnTouchListener(coordinates);
             close.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onAdClose(v, coordinates.clone(), TempletView.this.adItemData);
+                    listener.onAdClose(v, coordinates.get(), TempletView.this.adItemData);
                 }
             });
             addView(close, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
