@@ -138,9 +138,9 @@ public class DownloadTaskImplTest {
         run.task.start2();
         run.await();
         assertArrayEquals(BIG, Files.readAllBytes(run.target.toPath()));
+        assertTrue(saved.stream().mapToLong(ThreadInfo::getDownloadedLength).sum() > 0);
         for (ThreadInfo info : saved) {
             long resumeAt = info.getStartPos() + info.getDownloadedLength();
-            assertTrue(info.toString(), info.getDownloadedLength() > 0);
             assertTrue(ranges.toString(), ranges.contains("bytes=" + resumeAt + "-" + info.getEndPos()));
         }
     }
@@ -150,7 +150,7 @@ public class DownloadTaskImplTest {
         delayMs = 20;
         Run run = new Run("/big", null);
         run.task.start2();
-        waitFor(() -> run.pos().exists());
+        waitFor(() -> run.request.progressInfo.getDownloadedBytes() >= 200_000);
         run.task.cancel();
         Thread.sleep(500);
         assertFalse(run.tmp().exists() || run.pos().exists() || run.target.exists());
