@@ -28,6 +28,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.List;
 
 /**
  * Starts the app as Android would, from NativeSplashActivity, with one native ad queued in the ad
@@ -50,7 +51,9 @@ public class GameLauncher {
         });
         images.start();
         String icon = "http://127.0.0.1:" + images.getAddress().getPort() + "/icon.png";
-        StandInAdServer.queue(Constants.NATIVE_POS_ID, new StandInAdData("勇者传说", "全新版本上线", "立即下载", icon));
+        String logo = "http://127.0.0.1:" + images.getAddress().getPort() + "/logo.png";
+        StandInAdServer.queue(Constants.NATIVE_POS_ID,
+                new StandInAdData("勇者传说", "全新版本上线", "立即下载", icon, logo, List.of(), true));
         NativeSplashActivity splash = Robolectric.buildActivity(NativeSplashActivity.class).setup().get();
         System.out.println("splash asks for: " + String.join(", ",
                 Shadows.shadowOf(splash).getLastRequestedPermission().requestedPermissions));
@@ -61,7 +64,9 @@ public class GameLauncher {
         Thread.sleep(500);
         idle(100);
         ImageView iconView = splash.findViewById(id(splash, "icon_iv"));
-        System.out.println("splash icon loaded: " + (iconView.getDrawable() != null));
+        ImageView logoView = splash.findViewById(id(splash, "logo_iv"));
+        System.out.println("splash icon loaded: " + (iconView.getDrawable() != null)
+                + ", logo loaded: " + (logoView.getDrawable() != null));
         System.out.println("splash shows: " + texts(splash.findViewById(id(splash, "native_ad_container"))));
         idle(3000);
         System.out.println("skip button after 3 s: " + ((TextView) splash.findViewById(id(splash, "intent_activity"))).getText());

@@ -47,8 +47,7 @@ public class NativeAdvanceLoader implements INativeAdvanceLoadListener {
     private FrameLayout frameContent;
 
     /**
-     * Detaches the current overlay. It is also called from inside show, after which show keeps
-     * working with a null nativeContainer.
+     * Detaches the current overlay. It is also called from inside show, which then ends.
      */
     private void close() {
         Log.d(TAG, "NativeAdvanceLoader calling close()");
@@ -145,10 +144,9 @@ public class NativeAdvanceLoader implements INativeAdvanceLoadListener {
             }
             if (bmp == null) {
                 close();
+                return;
             }
 
-            // This still runs after close(). AQuery looks the ids up through the activity, so it
-            // can still reach views detached from the window.
             query.id(getIdResourceId("advance_vivo_mili_insert_close")).image(bmp).clicked(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -168,6 +166,7 @@ public class NativeAdvanceLoader implements INativeAdvanceLoadListener {
                 ((AQuery) query.id(getIdResourceId("advance_vivo_mili_insert_poster"))).image(iconFile.getUrl(), false, true);
             } else {
                 close();
+                return;
             }
             ((AQuery) query.id(getIdResourceId("advance_vivo_mili_insert_title")))
                     .text(isEmpty(nativeMediaItem.getTitle())?"":nativeMediaItem.getTitle());
@@ -185,8 +184,8 @@ public class NativeAdvanceLoader implements INativeAdvanceLoadListener {
             query.id(getIdResourceId("advance_vivo_mili_insert_close")).getView().bringToFront();
         }
 
-        // The listener is set and the item bound even on the invalid path and after close().
-        // bindToView then receives a null container and an empty click list.
+        // The listener is set and the item bound even on the invalid path. bindToView then
+        // receives a null container and an empty click list.
         nativeMediaItem.setInteractListener(new INativeAdvanceInteractListener() {
 
             @Override

@@ -136,10 +136,10 @@ public class NativeLoader implements INativeAdListener {
             Log.e(MEDIA_LOADER_TAG, "NativeLoader error in show: vivo_module_cha_ui_bottom_close.png is missing!");
             e.printStackTrace();
         }
-        // A missing close image closes the overlay, but the following steps still run against the
-        // now-removed container.
+        // A missing close image closes the overlay and ends show().
         if(bitmap == null){
             close();
+            return;
         }
         viewQuery.id(getIdResourceId("vivo_mili_insert_close")).image(bitmap).clicked(new View.OnClickListener() {
             public void onClick(View view) {
@@ -156,8 +156,7 @@ public class NativeLoader implements INativeAdListener {
             }
         });
 
-        // Icon wins over image; with neither, the overlay is closed, yet text binding below still
-        // runs.
+        // Icon wins over image; with neither, the overlay is closed and show() ends.
         if (nativeMediaItem.getIconFiles() != null && nativeMediaItem.getIconFiles().size() > 0) {
             Log.d("OMS_MEDIA", "NativeLoader parsed icons");
             INativeAdFile iconFile = nativeMediaItem.getIconFiles().get(0);
@@ -169,6 +168,7 @@ public class NativeLoader implements INativeAdListener {
             viewQuery.id(getIdResourceId("vivo_mili_insert_icon")).getView().setVisibility(View.GONE);
         }else{
             close();
+            return;
         }
 
         viewQuery.id(getIdResourceId("vivo_mili_insert_title")).text(IOUtils.isEmpty(nativeMediaItem.getTitle())?"":nativeMediaItem.getTitle());

@@ -1,7 +1,9 @@
 package com.ixtavio.mobad.nativetemplet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixtavio.mobad.ad.nativetemplet.AdError;
@@ -18,6 +21,7 @@ import com.ixtavio.mobad.ad.nativetemplet.NativeTempletAdView;
 import com.ixtavio.mobad.biz.ui.click.AdClickArea;
 import com.ixtavio.mobad.biz.ui.data.AdItemData;
 import com.ixtavio.mobad.biz.ui.data.MaterialData;
+import com.ixtavio.mobad.biz.ui.data.MaterialFileData;
 import com.ixtavio.mobad.impl.common.AdCallback;
 
 import org.junit.Test;
@@ -26,10 +30,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeTempletAdViewImplTest {
@@ -122,6 +133,34 @@ public class NativeTempletAdViewImplTest {
         assertNull(templet.getParent());
         assertEquals(List.of("renderSuccess", "markShown", "reportShow true", "show",
                 "reportClick true CREATIVE", "click", "reportClick false CREATIVE", "click", "reportClose", "close"), calls);
+    }
+
+    @Test
+    public void cachedPictureIsShownOnlyWhenItsMd5Matches() throws Exception {
+        String url = "http://ads.invalid/picture.png";
+        File cache = new File(activity.getCacheDir(), "file_cache");
+        cache.mkdirs();
+        File picture = new File(cache, md5(url.getBytes("UTF-8")));
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", picture);
+        String md5 = md5(Files.readAllBytes(picture.toPath()));
+
+        AdItemData matching = item(2);
+        matching.getMaterialDataList().get(0).getImgFileList().add(new MaterialFileData(url, md5));
+        NativeTempletAdViewImpl ad = view(matching, Long.MAX_VALUE);
+        ad.requestRender();
+        View first = ((ViewGroup) ((ViewGroup) ad.getView()).getChildAt(0)).getChildAt(0);
+        assertNotNull(((ImageView) first).getDrawable());
+
+        AdItemData changed = item(2);
+        changed.getMaterialDataList().get(0).getImgFileList().add(new MaterialFileData(url, md5(new byte[0])));
+        NativeTempletAdViewImpl other = view(changed, Long.MAX_VALUE);
+        other.requestRender();
+        assertTrue(((ViewGroup) ((ViewGroup) other.getView()).getChildAt(0)).getChildAt(0) instanceof TextView);
+        assertEquals(List.of("renderSuccess", "renderSuccess"), calls);
+    }
+
+    private static String md5(byte[] data) throws Exception {
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
     }
 
     @Test

@@ -2,6 +2,7 @@ package org.garlebex.oms.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,15 +11,18 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.heytap.msp.mobad.api.StandInAdServer;
 import com.heytap.msp.mobad.api.params.StandInAdData;
+import com.sun.net.httpserver.HttpServer;
 
 import org.garlebex.player.PlayerMainActivity;
 import org.junit.Test;
@@ -29,7 +33,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameAdsTest {
@@ -96,6 +104,28 @@ public class GameAdsTest {
     }
 
     @Test
+    public void splashShowsTheLogoAndNotAnExpiredAd() throws Exception {
+        HttpServer pictures = pictureServer();
+        try {
+            String logo = "http://127.0.0.1:" + pictures.getAddress().getPort() + "/logo.png";
+            StandInAdServer.queue(Constants.NATIVE_POS_ID,
+                    new StandInAdData("开屏广告", "描述", null, null, logo, List.of(), true));
+            assertNotNull(loaded((ImageView) view(splash(true), "logo_iv")));
+        } finally {
+            pictures.stop(0);
+        }
+
+        StandInAdData expired = new StandInAdData("过期广告", "描述", null, null, null, List.of(), false);
+        StandInAdServer.queue(Constants.NATIVE_POS_ID, expired);
+        NativeSplashActivity splash = splash(true);
+        assertEquals(View.GONE, view(splash, "native_ad_container").getVisibility());
+        assertEquals(0, expired.shows.size());
+        idle(8000);
+        assertEquals(PlayerMainActivity.class.getName(),
+                shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void bannersShowWhereAskedAndHide() {
         PlayerMainActivity player = Robolectric.buildActivity(PlayerMainActivity.class).setup().get();
         FrameLayout container = (FrameLayout) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
@@ -146,7 +176,7 @@ public class GameAdsTest {
     }
 
     @Test
-    public void nativeOverlaysShowClickCloseAndFallBackToTheInterstitial() {
+    public void nativeOverlaysShowClickCloseAndFallBackToTheInterstitial() throws Exception {
         PlayerMainActivity player = Robolectric.buildActivity(PlayerMainActivity.class).setup().get();
         FrameLayout container = (FrameLayout) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
         StandInAdServer.queue(Constants.BANNER_POS_ID, ad("横幅"));
@@ -174,6 +204,30 @@ public class GameAdsTest {
         view(player, "advance_vivo_mili_insert_close").performClick();
         assertNull(view(player, "advance_vivo_mili_insert_root"));
 
+        HttpServer pictures = pictureServer();
+        try {
+            String image = "http://127.0.0.1:" + pictures.getAddress().getPort() + "/image.png";
+            StandInAdServer.queue(Constants.NATIVE_POS_ID,
+                    new StandInAdData("大图插屏", "描述", null, null, null, List.of(image), true));
+            OMSMediaManager.loadNative();
+            idle(100);
+            assertNotNull(loaded((ImageView) view(player, "vivo_mili_insert_poster")));
+            assertEquals(View.GONE, view(player, "vivo_mili_insert_icon").getVisibility());
+            view(player, "vivo_mili_insert_close").performClick();
+        } finally {
+            pictures.stop(0);
+        }
+
+        StandInAdServer.queue(Constants.NATIVE_POS_ID, new StandInAdData("无图", "描述", null, null));
+        OMSMediaManager.loadNative();
+        StandInAdData pictureless = new StandInAdData("无图高级", "描述", null, null);
+        StandInAdServer.queue(Constants.NATIVE_ADVANCE_POS_ID, pictureless);
+        OMSMediaManager.loadNativeAdvance();
+        idle(100);
+        assertNull(view(player, "vivo_mili_insert_root"));
+        assertNull(view(player, "advance_vivo_mili_insert_root"));
+        assertEquals(0, pictureless.shows.size());
+
         StandInAdServer.queue(Constants.INTER_POS_ID, ad("后备插屏"));
         OMSMediaManager.loadNative();
         idle(100);
@@ -182,6 +236,27 @@ public class GameAdsTest {
         OMSMediaManager.loadNativeAdvance();
         idle(100);
         assertTrue(dialogShowing("又一插屏"));
+    }
+
+    /** Serves the close button's picture at every path, as the ad service's image host. */
+    private static HttpServer pictureServer() throws Exception {
+        byte[] png = Files.readAllBytes(Paths.get("src/main/assets/vivo_module_cha_ui_bottom_close.png"));
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, png.length);
+            exchange.getResponseBody().write(png);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    private static Drawable loaded(ImageView view) throws InterruptedException {
+        for (int i = 0; i < 100 && view.getDrawable() == null; i++) {
+            Thread.sleep(50);
+            idle(10);
+        }
+        return view.getDrawable();
     }
 
     private static boolean dialogShowing(String title) {

@@ -18,16 +18,28 @@ public final class StandInAdData implements INativeAdData, INativeAdvanceData {
     private final String desc;
     private final String clickBnText;
     private final String iconUrl;
+    private final String logoUrl;
+    private final List<String> imgUrls;
+    private final boolean adValid;
     private INativeAdvanceInteractListener interactListener;
     public final List<View> shows = new ArrayList<>();
     public final List<View> clicks = new ArrayList<>();
 
     /** An ad with a title, a description, a button text and an icon at iconUrl (null for none). */
     public StandInAdData(String title, String desc, String clickBnText, String iconUrl) {
+        this(title, desc, clickBnText, iconUrl, null, Collections.<String>emptyList(), true);
+    }
+
+    /** The same with a logo at logoUrl (null for none), pictures at imgUrls, and adValid false once expired. */
+    public StandInAdData(String title, String desc, String clickBnText, String iconUrl, String logoUrl,
+                         List<String> imgUrls, boolean adValid) {
         this.title = title;
         this.desc = desc;
         this.clickBnText = clickBnText;
         this.iconUrl = iconUrl;
+        this.logoUrl = logoUrl;
+        this.imgUrls = imgUrls;
+        this.adValid = adValid;
     }
 
     public String getTitle() {
@@ -51,26 +63,34 @@ public final class StandInAdData implements INativeAdData, INativeAdvanceData {
     }
 
     public INativeAdFile getLogoFile() {
-        return null;
+        return logoUrl != null ? file(logoUrl) : null;
     }
 
     public List<INativeAdFile> getIconFiles() {
         if (iconUrl == null) {
             return Collections.emptyList();
         }
-        return Collections.<INativeAdFile>singletonList(new INativeAdFile() {
-            public String getUrl() {
-                return iconUrl;
-            }
-        });
+        return Collections.singletonList(file(iconUrl));
     }
 
     public List<INativeAdFile> getImgFiles() {
-        return Collections.emptyList();
+        List<INativeAdFile> files = new ArrayList<>();
+        for (String url : imgUrls) {
+            files.add(file(url));
+        }
+        return files;
     }
 
     public boolean isAdValid() {
-        return true;
+        return adValid;
+    }
+
+    private static INativeAdFile file(final String url) {
+        return new INativeAdFile() {
+            public String getUrl() {
+                return url;
+            }
+        };
     }
 
     public void onAdShow(View view) {

@@ -102,9 +102,11 @@ public class DownloadTaskImplTest {
     @Test
     public void singleThreadDownloadSavesTheBodyAndReportsCompletion() throws Exception {
         Run run = new Run("/small", null);
+        File target = new File(folder.getRoot(), "not/there/yet");
+        run.request.savePath = target.getPath();
         run.task.start2();
         run.await();
-        assertArrayEquals(SMALL, Files.readAllBytes(run.target.toPath()));
+        assertArrayEquals(SMALL, Files.readAllBytes(target.toPath()));
         assertEquals(102, (int) run.statuses.get(0));
         assertEquals(105, (int) run.statuses.get(run.statuses.size() - 1));
         assertEquals(100, run.request.progressInfo.getProgress());

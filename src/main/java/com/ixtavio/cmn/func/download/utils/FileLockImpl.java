@@ -3,6 +3,7 @@ package com.ixtavio.cmn.func.download.utils;
 import com.ixtavio.cmn.an.io.file.FileTool;
 import com.ixtavio.cmn.an.log.LogTool;
 
+import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 
@@ -19,6 +20,7 @@ public final class FileLockImpl implements FileLock {
     @Override
     public synchronized boolean tryLock() {
         try {
+            FileTool.mkdirs(FileTool.getParentFile(new File(path)));
             file = new RandomAccessFile(path, "rw");
             FileChannel channel = file.getChannel();
             lock = channel.tryLock();

@@ -1,8 +1,8 @@
 package com.ixtavio.mobad.biz.ui.template.render;
 
 import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +22,6 @@ import com.ixtavio.mobad.biz.ui.data.ViewSize;
 import com.ixtavio.mobad.biz.ui.listener.AdViewListener;
 import com.ixtavio.mobad.nativetemplet.NativeTempletBaseView;
 
-import java.io.File;
 import java.util.List;
 
 /**
@@ -109,7 +108,7 @@ public final class TemplateRenderImpl implements TemplateRender {
                     : FileCacheTool.getCachedPath(context, images.get(0).getUrl(), images.get(0).getMd5());
             if (material.getCreativeType() == CREATIVE_PICTURE_TEXT && imagePath != null) {
                 ImageView image = new ImageView(context);
-                image.setImageURI(Uri.fromFile(new File(imagePath)));
+                image.setImageBitmap(BitmapFactory.decodeFile(imagePath));
                 content.addView(image);
             }
             content.addView(text(material.getTitle(), 18));
