@@ -31,7 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -124,6 +126,12 @@ public class DownloadTaskImplTest {
         assertEquals(List.of("bytes=0-833332", "bytes=1666666-2500000", "bytes=833333-1666665"), ranges);
         assertTrue(run.completed);
         assertFalse(run.tmp().exists() || run.pos().exists());
+
+        Run bare = new Run("/big", sha1(BIG));
+        bare.request.progressInfo = null;
+        new DownloadTaskImpl(app, bare.request, (req, info) -> { }, bare).start2();
+        bare.await();
+        assertArrayEquals(BIG, Files.readAllBytes(bare.target.toPath()));
     }
 
     @Test
@@ -145,6 +153,21 @@ public class DownloadTaskImplTest {
             long resumeAt = info.getStartPos() + info.getDownloadedLength();
             assertTrue(ranges.toString(), ranges.contains("bytes=" + resumeAt + "-" + info.getEndPos()));
         }
+
+        Run oneByteLeft = new Run("/big", sha1(BIG));
+        Files.write(oneByteLeft.tmp().toPath(), BIG);
+        try (DataOutputStream pos = new DataOutputStream(new FileOutputStream(oneByteLeft.pos()))) {
+            pos.writeInt(2);
+            for (long[] range : new long[][] {{0, 833332}, {833333, 2500000}}) {
+                pos.writeLong(range[0]);
+                pos.writeLong(range[1]);
+                pos.writeLong(range[1]);
+            }
+        }
+        oneByteLeft.task.start2();
+        oneByteLeft.await();
+        assertTrue(oneByteLeft.completed);
+        assertTrue(ranges.contains("bytes=833332-833332"));
     }
 
     @Test
@@ -183,6 +206,14 @@ public class DownloadTaskImplTest {
         assertEquals(20001, failureCode("/nowhere", null));
         assertEquals(20006, failureCode("/norange", null));
         assertEquals(40001, failureCode("/big", "0000"));
+        Run unwritable = new Run("/big", null);
+        assertTrue(new File(unwritable.tmp(), "in-the-way").mkdirs());
+        unwritable.task.start2();
+        unwritable.await();
+        assertEquals(20004, unwritable.request.progressInfo.getException().getErrorCode());
+        for (ThreadInfo info : StateStoreHelper.readThreadInfos(unwritable.tmp(), unwritable.pos())) {
+            assertEquals(0, info.getDownloadedLength());
+        }
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 1, 1);
         assertEquals(30002, failureCode("/small", null));
         network(ConnectivityManager.TYPE_MOBILE);

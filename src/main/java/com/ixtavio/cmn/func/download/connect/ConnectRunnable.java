@@ -48,8 +48,9 @@ public final class ConnectRunnable implements Runnable {
     private NetResponse connect(NetRequest request) throws DownloadException {
         NetResponse response;
         int code;
-        // Follows 302 redirects with fresh GET requests until a non-302 code arrives; there is no
-        // hop limit, so a redirect loop keeps this running until it fails or is cancelled.
+        // Follows 302 redirects with fresh GET requests until a non-302 code arrives; a chain of
+        // more than 20 hops fails as a network error.
+        int hops = 0;
         while (true) {
             // Each attempt gets a new task code so the previous redirect hop can be shut down on
             // its own.
@@ -74,6 +75,9 @@ public final class ConnectRunnable implements Runnable {
             LogTool.debug("ConnectRunnable", "netResponse.code=" + code);
             if (302 != code) {
                 break;
+            }
+            if (++hops > 20) {
+                throw new DownloadException(20001, "network error");
             }
             // The 302 response body is not used, so its connection is released before the next
             // hop.
@@ -197,15 +201,14 @@ public final class ConnectRunnable implements Runnable {
                 Map<String, String> other = netResponse.headers;
                 String acceptRange = "";
                 if (other != null && other.size() > 0) {
-                    // Looked up with an exact key only, unlike Location; any non-empty value,
-                    // including "none", counts as range support.
-                    acceptRange = other.get("Accept-Ranges");
+                    // Looked up in any letter case, as Location is; "none" means no range support.
+                    acceptRange = getHeaderValue(other, "Accept-Ranges");
                 }
                 LogTool.debug("ConnectRunnable", "download acceptRange=" + (acceptRange != null ? acceptRange : ""));
                 // A pause or cancel that arrived during the request stops the task before the
                 // callback is reached.
                 checkInterrupted();
-                if (!StringTool.isNullOrEmpty(acceptRange)) {
+                if (!StringTool.isNullOrEmpty(acceptRange) && !"none".equalsIgnoreCase(acceptRange)) {
                     callback.onConnected(taskCode, fileLength, true, netResponse);
                 } else {
                     callback.onConnected(taskCode, fileLength, false, netResponse);

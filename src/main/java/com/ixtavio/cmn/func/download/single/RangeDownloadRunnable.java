@@ -137,9 +137,8 @@ public final class RangeDownloadRunnable extends AbstractDownloadRunnable {
                                             LogTool.debug("MultiDownloadRunnable", "response out of index,reset length;path=" + task.savePath);
                                         }
                                     }
-                                    // A write failure returns -1, which lowers the counters
-                                    // instead of raising an error; the final position check then
-                                    // fails the download.
+                                    // A write failure throws 20004, so the counters only ever
+                                    // count bytes that were written.
                                     int curLen = segmentWriterQueue.write(buffer, len);
                                     rangeInfo.setDownloadedLength(rangeInfo.getDownloadedLength() + curLen);
                                     startPos += curLen;
@@ -227,7 +226,7 @@ public final class RangeDownloadRunnable extends AbstractDownloadRunnable {
 
         public SegmentWriter(File file, long startPos) {
             // A start of -1 or a null file leaves the writer without a file, so every write
-            // returns -1.
+            // returns -1. A file that cannot be opened or seeked fails the range with 20004.
             if (file != null && -1 != startPos) {
                 LogTool.debug("MultiDownloadRunnable",
                         "seekPos=" + startPos);
@@ -246,6 +245,8 @@ public final class RangeDownloadRunnable extends AbstractDownloadRunnable {
                     this.file.seek(startPos);
                 } catch (Exception e) {
                     LogTool.debug("MultiDownloadRunnable", "", e);
+                    close();
+                    throw new DownloadException(20004, "transform error", e);
                 }
             }
         }
@@ -257,6 +258,7 @@ public final class RangeDownloadRunnable extends AbstractDownloadRunnable {
                     return byteCount;
                 } catch (IOException e) {
                     LogTool.warn("MultiDownloadRunnable", e.toString());
+                    throw new DownloadException(20004, "transform error", e);
                 }
             }
             return -1;

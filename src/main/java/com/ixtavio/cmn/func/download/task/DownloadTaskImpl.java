@@ -30,6 +30,7 @@ import java.io.File;
 import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.SSLException;
 
@@ -71,7 +72,7 @@ public final class DownloadTaskImpl
 
     public DownloadTaskImpl(Context context, DownloadRequest taskInfo,
                             TaskCallback callback, DownloadTask.StatusListener listener) {
-        this.subTasks = new ArrayList<DownloadRunnable>();
+        this.subTasks = new CopyOnWriteArrayList<DownloadRunnable>();
         this.context = context;
         this.taskInfo = taskInfo;
         this.taskCallback = callback;
@@ -84,6 +85,7 @@ public final class DownloadTaskImpl
             this.downloadInfo = (ProgressInfo) tmp;
         } else {
             this.downloadInfo = new ProgressInfo();
+            taskInfo.progressInfo = this.downloadInfo;
         }
     }
 
@@ -204,7 +206,7 @@ public final class DownloadTaskImpl
         // 文件不小于10MB时每1MB回调一次进度，否则每200KB回调一次
         progressCallbackStep = contentLength >= 5242880L && contentLength >= 10485760L ?
                 1048576L : 204800L;
-        ((ProgressInfo) taskInfo.progressInfo).setAcceptRanges(ranges);
+        downloadInfo.setAcceptRanges(ranges);
         LogTool.d("DownloadTaskImpl", "onConnected mProgressCallbackStep=" + progressCallbackStep);
         LogTool.d("DownloadTaskImpl",
                 "sdcardFreeSpace=" + StorageHelper.sdcardFreeSpace() + ",internalMemoryFreeSpace="
@@ -234,13 +236,13 @@ public final class DownloadTaskImpl
         // the task here before any file work.
         if (fetcher != null && status != 104
                 && status != 103) {
-            // A non-positive length posts a failure but does not return, so the downloaded check
-            // and execDownload still run afterwards.
+            // A non-positive length posts a failure and ends the task here.
             if (length <= 0) {
                 notifyStatusChanged(false);
                 DownloadException ex = new DownloadException(20005,
                         "file length error");
                 postDownloadFailed(ex);
+                return;
             }
             // 判断该内容是否已经下载过
             boolean isDowned = DownloadFileHelper.isDownloaded(this.context, this.taskInfo,
@@ -458,7 +460,7 @@ public final class DownloadTaskImpl
         LogTool.d("DownloadTaskImpl",
                 "initDownloadRunnable threadInfos.size = :" + threadInfos.size());
         // 计算已经下载的长度
-        int finished = 0;
+        long finished = 0;
         for (ThreadInfo i : threadInfos) {
             finished += i.getDownloadedLength();
         }
