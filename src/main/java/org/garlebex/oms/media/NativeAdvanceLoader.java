@@ -92,10 +92,10 @@ public class NativeAdvanceLoader implements INativeAdvanceLoadListener {
     private void show() {
         Log.d(TAG, "NativeLoader calling show()");
         List<View> clickList = new ArrayList<>();
-        // When the item is null or invalid, only an error is logged. The code after this if/else
-        // still runs, so a null item fails at setInteractListener.
+        // A null or invalid item is only logged, and nothing is shown or bound.
         if (nativeMediaItem == null || !nativeMediaItem.isAdValid()) {
             Log.e(TAG, "NativeAdvanceLoader show error: invalid");
+            return;
         } else {
             Log.d(TAG, "nativeProxy->show:" + nativeMediaItem.getTitle() + " "
                     + nativeMediaItem.getCreativeType());
@@ -137,6 +137,7 @@ public class NativeAdvanceLoader implements INativeAdvanceLoadListener {
             try {
                 InputStream is = mHost.getAssets().open("vivo_module_cha_ui_bottom_close.png");
                 bmp = BitmapFactory.decodeStream(is);
+                is.close();
             } catch (IOException e) {
                 Log.e(TAG, "NativeAdvanceLoader error in show: vivo_module_cha_ui_bottom_close.png is missing!");
                 e.printStackTrace();
@@ -184,8 +185,6 @@ public class NativeAdvanceLoader implements INativeAdvanceLoadListener {
             query.id(getIdResourceId("advance_vivo_mili_insert_close")).getView().bringToFront();
         }
 
-        // The listener is set and the item bound even on the invalid path. bindToView then
-        // receives a null container and an empty click list.
         nativeMediaItem.setInteractListener(new INativeAdvanceInteractListener() {
 
             @Override

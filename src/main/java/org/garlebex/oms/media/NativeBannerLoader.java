@@ -161,11 +161,15 @@ public class NativeBannerLoader implements INativeAdListener {
 				@Override
 		    	public void run() {
 					// Adding is posted to the UI thread, but the text and image setup below runs
-					// at once on the inflated view.
+					// at once on the inflated view. The banner is stored here, after the posted
+					// hide, so that a later hide or showAd can remove it.
 					mContainer.addView(bannerView, layoutParams);
+					mBannerView = bannerView;
 				};
 			});
 
+			// The views are looked up in the new banner, which may not be attached yet.
+			query = new AQuery(mHost, bannerView);
 			((TextView)bannerView.findViewById(getIdResourceId("tv_native_ad_title"))).setText(mNativeAdData.getTitle());
 			((TextView)bannerView.findViewById(getIdResourceId("tv_native_ad_desc"))).setText(mNativeAdData.getDesc());
 
@@ -202,9 +206,6 @@ public class NativeBannerLoader implements INativeAdListener {
 			// An impression is reported as soon as the views are filled in, whether or not the
 			// posted add has happened yet.
 			mNativeAdData.onAdShow(bannerView.findViewById(getIdResourceId("native_ad_container")));
-
-			// The banner is stored so that a later hide or showAd can remove it.
-			mBannerView = bannerView;
     	}
     }
 

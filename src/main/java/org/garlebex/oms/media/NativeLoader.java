@@ -21,6 +21,7 @@ import com.heytap.msp.mobad.api.params.INativeAdFile;
 import com.heytap.msp.mobad.api.params.NativeAdError;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 import org.garlebex.sharp.ILBridge;
@@ -131,7 +132,9 @@ public class NativeLoader implements INativeAdListener {
 
         Bitmap bitmap = null;
         try {
-            bitmap = BitmapFactory.decodeStream(mHost.getAssets().open("vivo_module_cha_ui_bottom_close.png"));
+            InputStream is = mHost.getAssets().open("vivo_module_cha_ui_bottom_close.png");
+            bitmap = BitmapFactory.decodeStream(is);
+            is.close();
         } catch (IOException e) {
             Log.e(MEDIA_LOADER_TAG, "NativeLoader error in show: vivo_module_cha_ui_bottom_close.png is missing!");
             e.printStackTrace();

@@ -126,7 +126,7 @@ public class GameAdsTest {
     }
 
     @Test
-    public void bannersShowWhereAskedAndHide() {
+    public void bannersShowWhereAskedAndHide() throws Exception {
         PlayerMainActivity player = Robolectric.buildActivity(PlayerMainActivity.class).setup().get();
         FrameLayout container = (FrameLayout) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
         OMSMediaManager.loadBanner();
@@ -151,6 +151,20 @@ public class GameAdsTest {
         view(player, "btn_native_creative").performClick();
         assertEquals(1, nativeBanner.clicks.size());
         OMSMediaManager.hideNativeBanner();
+        assertEquals(0, container.getChildCount());
+
+        NativeBannerLoader loader = new NativeBannerLoader();
+        loader.init(player, container);
+        loader.onAdSuccess(List.of(ad("第一条")));
+        StandInAdData second = ad("第二条");
+        Thread sdkThread = new Thread(() -> loader.onAdSuccess(List.of(second)));
+        sdkThread.start();
+        sdkThread.join();
+        idle(100);
+        assertEquals(1, container.getChildCount());
+        view(player, "btn_native_creative").performClick();
+        assertEquals(1, second.clicks.size());
+        loader.hide();
         assertEquals(0, container.getChildCount());
 
         StandInAdServer.queue(Constants.BANNER_POS_ID, ad("后备横幅"));
@@ -201,6 +215,11 @@ public class GameAdsTest {
         assertEquals(1, advance.shows.size());
         view(player, "advance_vivo_mili_insert_panel").performClick();
         assertEquals(1, advance.clicks.size());
+        StandInAdData expired = new StandInAdData("过期高级", "描述", null, null, null, List.of(), false);
+        StandInAdServer.queue(Constants.NATIVE_ADVANCE_POS_ID, expired);
+        OMSMediaManager.loadNativeAdvance();
+        idle(100);
+        assertEquals(0, expired.shows.size());
         view(player, "advance_vivo_mili_insert_close").performClick();
         assertNull(view(player, "advance_vivo_mili_insert_root"));
 
