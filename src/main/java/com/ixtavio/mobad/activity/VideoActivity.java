@@ -824,8 +824,8 @@ public class VideoActivity extends Activity implements IRewardVideoWidgetListene
                         materialFileData, currentPosition, adClickArea, false);
             }
             // After completion, a click closes the activity unless the first material's complete
-            // action is 1 (end page).
-            if (mHasPlayCompleted) {
+            // action is 1 (end page), or a Wi-Fi confirm dialog still waits for its answer.
+            if (mHasPlayCompleted && !isDialogShowing) {
                 if (adItemData == null || adItemData.getMaterialDataList() == null
                         || adItemData.getMaterialDataList().get(0).getPlayCompleteAction() != 1) {
                     releaseAndFinish();

@@ -27,6 +27,7 @@ import com.ixtavio.mobad.biz.ui.data.MaterialData;
 import com.ixtavio.mobad.biz.ui.data.MaterialFileData;
 import com.ixtavio.mobad.biz.ui.listener.IRewardVideoWidgetListener;
 import com.ixtavio.mobad.util.AdEventReporter;
+import com.ixtavio.mobad.util.DownloadConfirmHelper;
 import com.ixtavio.mobad.util.RewardVideoListenerCache;
 import com.sun.net.httpserver.HttpServer;
 
@@ -273,6 +274,15 @@ public class VideoActivityTest {
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
         idle(100);
         assertEquals("已安装", button.getText().toString());
+
+        ReflectionHelpers.setStaticField(DownloadConfirmHelper.class, "confirmed", false);
+        calls.clear();
+        VideoActivity completed = playCached(ad(2, null, 2));
+        idle(3500);
+        screen(completed).getChildAt(2).performClick();
+        assertFalse(completed.isFinishing());
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(calls.contains("click CLICK_BUTTON false"));
     }
 
     @Test
