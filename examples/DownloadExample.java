@@ -86,7 +86,7 @@ public class DownloadExample {
                         done.countDown();
                     }
                 });
-        task.start2();
+        task.start();
         done.await(60, TimeUnit.SECONDS);
         Thread.sleep(200);
         server.stop(0);

@@ -106,7 +106,7 @@ public class DownloadTaskImplTest {
         Run run = new Run("/small", null);
         File target = new File(folder.getRoot(), "not/there/yet");
         run.request.savePath = target.getPath();
-        run.task.start2();
+        run.task.start();
         run.await();
         assertArrayEquals(SMALL, Files.readAllBytes(target.toPath()));
         assertEquals(102, (int) run.statuses.get(0));
@@ -119,7 +119,7 @@ public class DownloadTaskImplTest {
     @Test
     public void rangedDownloadUsesThreeRangesAndVerifiesTheChecksum() throws Exception {
         Run run = new Run("/big", sha1(BIG));
-        run.task.start2();
+        run.task.start();
         run.await();
         assertArrayEquals(BIG, Files.readAllBytes(run.target.toPath()));
         Collections.sort(ranges);
@@ -129,7 +129,7 @@ public class DownloadTaskImplTest {
 
         Run bare = new Run("/big", sha1(BIG));
         bare.request.progressInfo = null;
-        new DownloadTaskImpl(app, bare.request, (req, info) -> { }, bare).start2();
+        new DownloadTaskImpl(app, bare.request, (req, info) -> { }, bare).start();
         bare.await();
         assertArrayEquals(BIG, Files.readAllBytes(bare.target.toPath()));
     }
@@ -138,14 +138,14 @@ public class DownloadTaskImplTest {
     public void pausedDownloadResumesFromThePosFile() throws Exception {
         delayMs = 20;
         Run run = new Run("/big", sha1(BIG));
-        run.task.start2();
+        run.task.start();
         waitFor(() -> run.request.progressInfo.getDownloadedBytes() >= 200_000);
         run.task.pause();
         List<ThreadInfo> saved = StateStoreHelper.readThreadInfos(run.tmp(), run.pos());
         assertEquals(3, saved.size());
         ranges.clear();
         delayMs = 0;
-        run.task.start2();
+        run.task.start();
         run.await();
         assertArrayEquals(BIG, Files.readAllBytes(run.target.toPath()));
         assertTrue(saved.stream().mapToLong(ThreadInfo::getDownloadedLength).sum() > 0);
@@ -164,7 +164,7 @@ public class DownloadTaskImplTest {
                 pos.writeLong(range[1]);
             }
         }
-        oneByteLeft.task.start2();
+        oneByteLeft.task.start();
         oneByteLeft.await();
         assertTrue(oneByteLeft.completed);
         assertTrue(ranges.contains("bytes=833332-833332"));
@@ -174,7 +174,7 @@ public class DownloadTaskImplTest {
     public void cancelStopsTheWorkersAndDeletesTheStateFiles() throws Exception {
         delayMs = 20;
         Run run = new Run("/big", null);
-        run.task.start2();
+        run.task.start();
         waitFor(() -> run.request.progressInfo.getDownloadedBytes() >= 200_000);
         run.task.cancel();
         Thread.sleep(500);
@@ -185,14 +185,14 @@ public class DownloadTaskImplTest {
     @Test
     public void redirectIsFollowedAndAnExistingValidTargetIsNotFetchedAgain() throws Exception {
         Run run = new Run("/moved", sha1(SMALL));
-        run.task.start2();
+        run.task.start();
         run.await();
         assertArrayEquals(SMALL, Files.readAllBytes(run.target.toPath()));
 
         Run again = new Run("/big", sha1(BIG));
         Files.write(again.target.toPath(), BIG);
         gets = 0;
-        again.task.start2();
+        again.task.start();
         again.await();
         assertTrue(again.completed);
         assertEquals(1, gets);
@@ -208,7 +208,7 @@ public class DownloadTaskImplTest {
         assertEquals(40001, failureCode("/big", "0000"));
         Run unwritable = new Run("/big", null);
         assertTrue(new File(unwritable.tmp(), "in-the-way").mkdirs());
-        unwritable.task.start2();
+        unwritable.task.start();
         unwritable.await();
         assertEquals(20004, unwritable.request.progressInfo.getException().getErrorCode());
         for (ThreadInfo info : StateStoreHelper.readThreadInfos(unwritable.tmp(), unwritable.pos())) {
@@ -224,7 +224,7 @@ public class DownloadTaskImplTest {
 
     private int failureCode(String path, String checksum) throws Exception {
         Run run = new Run(path, checksum);
-        run.task.start2();
+        run.task.start();
         run.await();
         assertEquals(106, run.request.progressInfo.getStatus());
         assertFalse(run.completed);

@@ -198,11 +198,11 @@ public final class ConnectRunnable implements Runnable {
                     throw new DownloadException(20005, "file length error");
                 }
                 LogTool.debug("ConnectRunnable", "download contentLength=" + fileLength);
-                Map<String, String> other = netResponse.headers;
+                Map<String, String> headers = netResponse.headers;
                 String acceptRange = "";
-                if (other != null && other.size() > 0) {
+                if (headers != null && headers.size() > 0) {
                     // Looked up in any letter case, as Location is; "none" means no range support.
-                    acceptRange = getHeaderValue(other, "Accept-Ranges");
+                    acceptRange = getHeaderValue(headers, "Accept-Ranges");
                 }
                 LogTool.debug("ConnectRunnable", "download acceptRange=" + (acceptRange != null ? acceptRange : ""));
                 // A pause or cancel that arrived during the request stops the task before the

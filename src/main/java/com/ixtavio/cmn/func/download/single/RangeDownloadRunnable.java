@@ -111,7 +111,7 @@ public final class RangeDownloadRunnable extends AbstractDownloadRunnable {
                             }
 
                             File file = DownloadFileHelper.getTmpFile(context, task);
-                            SegmentWriter segmentWriterQueue = new SegmentWriter(file, startPos);
+                            SegmentWriter segmentWriter = new SegmentWriter(file, startPos);
                             byte[] buffer = new byte[4096];
                             try {
                                 // The range is inclusive, so the loop runs until the byte at
@@ -122,11 +122,7 @@ public final class RangeDownloadRunnable extends AbstractDownloadRunnable {
                                         break;
                                     }
 
-                                    try {
-                                        checkControl();
-                                    } catch (DownloadException e) {
-                                        throw e;
-                                    }
+                                    checkControl();
 
                                     // Trims a chunk that runs past the range end, so a full 200
                                     // body does not overwrite the next range: with 10 bytes left
@@ -139,23 +135,19 @@ public final class RangeDownloadRunnable extends AbstractDownloadRunnable {
                                     }
                                     // A write failure throws 20004, so the counters only ever
                                     // count bytes that were written.
-                                    int curLen = segmentWriterQueue.write(buffer, len);
+                                    int curLen = segmentWriter.write(buffer, len);
                                     rangeInfo.setDownloadedLength(rangeInfo.getDownloadedLength() + curLen);
                                     startPos += curLen;
                                 }
                             } catch (DownloadException e) {
                                 throw e;
                             } catch (InterruptedIOException e) {
-                                try {
-                                    checkControl();
-                                } catch (DownloadException e1) {
-                                    throw e1;
-                                }
+                                checkControl();
                             } catch (Exception e2) {
                                 LogTool.debug("MultiDownloadRunnable", "", e2);
                                 throw new DownloadException(20004, "transform error", e2);
                             } finally {
-                                segmentWriterQueue.close();
+                                segmentWriter.close();
                             }
                         } else {
                             LogTool.debug("MultiDownloadRunnable",
@@ -193,13 +185,13 @@ public final class RangeDownloadRunnable extends AbstractDownloadRunnable {
                 LogTool.debug("MultiDownloadRunnable", "threadId=" + threadId + " end.");
             }
         } catch (Throwable thrown) {
-            // Lets the checked DownloadException pass through the download() signature, which
-            // declares no exceptions, so run() still catches it by type.
+            // Passes whatever was thrown on unchanged; DownloadException is unchecked, so run()
+            // still catches it by type.
             throw sneakyThrow(thrown);
         }
     }
 
-    // Rethrows a checked exception without declaring it.
+    // Rethrows the throwable as it is, without declaring it.
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;

@@ -146,9 +146,7 @@ public final class SingleDownloadRunnable extends AbstractDownloadRunnable {
             return result;
         }
         try {
-            if (FileTool.exists(dstFile)) {
-                //file exists
-            } else {
+            if (!FileTool.exists(dstFile)) {
                 File dstFileParent = FileTool.getParentFile(dstFile);
                 // Fails only when both the parent and the file path itself cannot be created as
                 // directories.

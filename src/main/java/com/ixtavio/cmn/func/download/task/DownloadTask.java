@@ -3,7 +3,7 @@ package com.ixtavio.cmn.func.download.task;
 import com.ixtavio.cmn.func.download.DownloadRequest;
 
 public interface DownloadTask {
-    void start2();
+    void start();
 
     void pause();
 

@@ -80,9 +80,8 @@ public final class DownloadTaskImpl
         this.posFile = DownloadFileHelper.getPosFile(context, taskInfo);
         this.tmpFile = DownloadFileHelper.getTmpFile(context, taskInfo);
         this.targetFile = DownloadFileHelper.getTargetFile(context, taskInfo);
-        Object tmp = taskInfo.progressInfo;
-        if (tmp != null) {
-            this.downloadInfo = (ProgressInfo) tmp;
+        if (taskInfo.progressInfo != null) {
+            this.downloadInfo = taskInfo.progressInfo;
         } else {
             this.downloadInfo = new ProgressInfo();
             taskInfo.progressInfo = this.downloadInfo;
@@ -204,7 +203,7 @@ public final class DownloadTaskImpl
                 "onConnected contentLength=" + length + "isAcceptRanges=" + ranges);
         contentLength = length;
         // 文件不小于10MB时每1MB回调一次进度，否则每200KB回调一次
-        progressCallbackStep = contentLength >= 5242880L && contentLength >= 10485760L ?
+        progressCallbackStep = contentLength >= 10485760L ?
                 1048576L : 204800L;
         downloadInfo.setAcceptRanges(ranges);
         LogTool.d("DownloadTaskImpl", "onConnected mProgressCallbackStep=" + progressCallbackStep);
@@ -232,7 +231,7 @@ public final class DownloadTaskImpl
         if (downloadInfo != null) {
             downloadInfo.setContentLength(contentLength);
         }
-        // fetcher is null until start2() runs. A pause or cancel that lands while connecting stops
+        // fetcher is null until start() runs. A pause or cancel that lands while connecting stops
         // the task here before any file work.
         if (fetcher != null && status != 104
                 && status != 103) {
@@ -265,9 +264,9 @@ public final class DownloadTaskImpl
                     if (!StringTool.isNullOrEmpty(lockFileName)) {
                         DownloadFileHelper.clearFile(new File(lockFileName));
                     }
-                    FileLock fileLockUtils = new FileLockImpl(lockFileName);
+                    FileLock fileLock = new FileLockImpl(lockFileName);
                     try {
-                        if (fileLockUtils.tryLock()) {
+                        if (fileLock.tryLock()) {
                             // Checked again under the lock because another holder of the same path
                             // may have finished the file between the first check and tryLock.
                             boolean isAgainDownloaded = DownloadFileHelper
@@ -291,7 +290,7 @@ public final class DownloadTaskImpl
                                 "unknown error", e);
                         postDownloadFailed(ex);
                     } finally {
-                        fileLockUtils.unlock();
+                        fileLock.unlock();
                         FileTool.delete(new File(lockFileName));
                     }
                 } else {
@@ -401,8 +400,8 @@ public final class DownloadTaskImpl
         this.downloadRunner = new ThreadRunner(run, this);
         this.downloadRunner.start();
         subTasks.add(run);
-        for (DownloadRunnable run2 : subTasks) {
-            ThreadPoolHelper.execute(run2);
+        for (DownloadRunnable subTask : subTasks) {
+            ThreadPoolHelper.execute(subTask);
         }
     }
 
@@ -434,15 +433,15 @@ public final class DownloadTaskImpl
             DownloadFileHelper.clearFile(posFile);
             DownloadFileHelper.clearFile(tmpFile);
             // 获取线程数，每1MB一个线程
-            long get = contentLength / 1048576L;
-            long mod = contentLength % 1048576L;
-            long retult = get + (mod == 0 ? 0 : 1);
+            long fullMegabytes = contentLength / 1048576L;
+            long remainder = contentLength % 1048576L;
+            long blockNum = fullMegabytes + (remainder == 0 ? 0 : 1);
 
-            if (retult > 3) {
-                retult = 3; //如果超过3个线程，就改成3个线程。
+            if (blockNum > 3) {
+                blockNum = 3; //如果超过3个线程，就改成3个线程。
             }
-            LogTool.d("DownloadUtils", "getBlockNum=" + retult);
-            int defaultBlocks = (int) retult;
+            LogTool.d("DownloadUtils", "getBlockNum=" + blockNum);
+            int defaultBlocks = (int) blockNum;
             threadInfos = new ArrayList<ThreadInfo>(defaultBlocks);
             for (int i = 0; i < defaultBlocks; i++) {
                 // Integer division leaves the remainder to the last block. Example: contentLength
@@ -525,11 +524,11 @@ public final class DownloadTaskImpl
     public final void onDownloadFailed(DownloadException ex) {
         LogTool.d("DownloadTaskImpl", "onDownloadFailed()");
         stopMonitorThread();
-        for (DownloadRunnable run2 : subTasks) {
+        for (DownloadRunnable subTask : subTasks) {
             // Every started worker is paused on any single failure so the other ranges stop
             // writing into tmpFile.
-            if (run2 != null && run2.isStarted()) {
-                run2.pause();
+            if (subTask != null && subTask.isStarted()) {
+                subTask.pause();
             }
         }
         // The failure is ignored if the task was already paused, cancelled or failed, so one
@@ -688,7 +687,7 @@ public final class DownloadTaskImpl
     }
 
     @Override
-    public final void start2() {
+    public final void start() {
         LogTool.d("DownloadTaskImpl", "start()");
         boolean available = false;
         LogTool.d("DownloadTaskImpl", "checkEnvironment()");
