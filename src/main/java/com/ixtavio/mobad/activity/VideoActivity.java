@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.os.Build;
@@ -23,7 +24,11 @@ import com.ixtavio.cmn.cache.FileCacheTool;
 import com.ixtavio.mobad.biz.ui.click.AdClickArea;
 import com.ixtavio.mobad.biz.ui.data.AdItemData;
 import com.ixtavio.mobad.biz.ui.data.MaterialFileData;
+import com.ixtavio.mobad.biz.ui.listener.IDialogClickListener;
 import com.ixtavio.mobad.biz.ui.listener.IRewardVideoWidgetListener;
+import com.ixtavio.mobad.biz.ui.presenter.rewardvideo.IRewardVideoPresenter;
+import com.ixtavio.mobad.biz.ui.presenter.rewardvideo.RewardVideoPresenter;
+import com.ixtavio.mobad.biz.ui.presenter.rewardvideo.dialog.IRewardVideoDialogPresenter;
 import com.ixtavio.mobad.biz.ui.presenter.rewardvideo.dialog.RewardVideoDialogPresenter;
 import com.ixtavio.mobad.install.InstallEventManager;
 import com.ixtavio.mobad.util.AdEventReporter;
@@ -55,8 +60,8 @@ public class VideoActivity extends Activity implements IRewardVideoWidgetListene
 
     private int mActionType = -1;
     private String mPlayId = "";
-    private com.ixtavio.mobad.biz.ui.presenter.rewardvideo.dialog.IRewardVideoDialogPresenter mIRewardVideoDialogPresenter;
-    private com.ixtavio.mobad.biz.ui.presenter.rewardvideo.IRewardVideoPresenter mIRewardVideoPresenter;
+    private IRewardVideoDialogPresenter mIRewardVideoDialogPresenter;
+    private IRewardVideoPresenter mIRewardVideoPresenter;
     private IRewardVideoWidgetListener mProxyIRewardVideoWidgetListener;
     private int mPlayMode = 0;
     private AdItemData mAdItemData;
@@ -77,7 +82,7 @@ public class VideoActivity extends Activity implements IRewardVideoWidgetListene
      * isCellularRemind() is false clears the shared flag for good instead of just skipping the
      * prompt this once. Any exception falls back to showing the prompt.
      */
-    private boolean PlayRemindAtCellular() {
+    private boolean isPlayRemindAtCellular() {
         boolean bRet = false;
         LogTool.debug(TAG, "sPlayRemindAtCellular=" + sPlayRemindAtCellular);
         try {
@@ -97,15 +102,15 @@ public class VideoActivity extends Activity implements IRewardVideoWidgetListene
     }
 
     /**
-     * isVolumeUpOrDown is true for volume-down and false for volume-up (see onKeyDown). The volume
+     * isVolumeDown is true for volume-down and false for volume-up (see onKeyDown). The volume
      * is read before super.onKeyDown applies the key press. So on volume-down a level of 1, which
      * is about to become 0, or a level already at 0 turns the switch off, and every other case
      * turns it on.
      */
-    private void changeVolumeSwitchStatus(boolean isVolumeUpOrDown) {
+    private void changeVolumeSwitchStatus(boolean isVolumeDown) {
         try {
             if (mIRewardVideoPresenter != null) {
-                if (isVolumeUpOrDown && (1 == AudioTool.getVolume(this) || AudioTool.getVolume(this) == 0)) {
+                if (isVolumeDown && (1 == AudioTool.getVolume(this) || AudioTool.getVolume(this) == 0)) {
                     mIRewardVideoPresenter.changeVolumeSwitch(false);
                 } else {
                     mIRewardVideoPresenter.changeVolumeSwitch(true);
@@ -371,25 +376,25 @@ public class VideoActivity extends Activity implements IRewardVideoWidgetListene
         } else if (System.currentTimeMillis() > mAdItemData.getExpireTime()) {
             LogTool.debug("----------", "3");
             showErrorTextDialog(10404);
-        } else if (Build.VERSION.SDK_INT < 16) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             LogTool.debug("---------", "4");
             showErrorTextDialog(10405);
         } else {
             // The player presenter exists only from here on. Every use of mIRewardVideoPresenter
             // elsewhere depends on reaching this branch.
             mIRewardVideoPresenter =
-                    new com.ixtavio.mobad.biz.ui.presenter.rewardvideo.RewardVideoPresenter(this, this, mIsUseSurfaceView);
+                    new RewardVideoPresenter(this, this, mIsUseSurfaceView);
             switch (mPlayMode) {
                 case 1:
                     playCachedVideo();
                     break;
                 // Streaming on Wi-Fi starts at once. On other networks it asks first, unless the
-                // reminder was disabled (see PlayRemindAtCellular).
+                // reminder was disabled (see isPlayRemindAtCellular).
                 case 2:
                     if (NetTool.isWifiConnected(this)) {
                         playStreamVideo();
                     } else {
-                        if (PlayRemindAtCellular()) {
+                        if (isPlayRemindAtCellular()) {
                             showPlayConfirmTextDialog();
                         } else {
                             playStreamVideo();
@@ -411,8 +416,8 @@ public class VideoActivity extends Activity implements IRewardVideoWidgetListene
                 try {
                     String packageName = intent.getStringExtra("mPkgName");
                     LogTool.debug(TAG, "install pkgName=" + packageName);
-                    String dowPkg = getDownloadPkgName();
-                    if (!StringTool.isNullOrEmpty(dowPkg) && dowPkg.equals(packageName)) {
+                    String downloadPkg = getDownloadPkgName();
+                    if (!StringTool.isNullOrEmpty(downloadPkg) && downloadPkg.equals(packageName)) {
                         LogTool.debug(TAG, "change UI.");
                         if (mIRewardVideoPresenter != null) {
                             mIRewardVideoPresenter.notifyAppInstalled(packageName);
@@ -445,18 +450,18 @@ public class VideoActivity extends Activity implements IRewardVideoWidgetListene
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // An opaque black background, so nothing behind the activity shows through before the
         // video renders.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0xff000000));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // API 28 and later: lets the layout extend into the display cutout on the short edges.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(lp);
         }
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             final Window window = getWindow();
             // Sticky immersive mode that hides both the navigation bar and the status bar.
             window.getDecorView().setSystemUiVisibility(
@@ -498,7 +503,7 @@ public class VideoActivity extends Activity implements IRewardVideoWidgetListene
             final long currentPosition) {
         if (mIRewardVideoDialogPresenter != null) {
             mIRewardVideoDialogPresenter.showConfirmDialog("现在关闭视频将无法获得奖励，\n确定关闭？", "关闭视频",
-                    "继续观看", new com.ixtavio.mobad.biz.ui.listener.IDialogClickListener() {
+                    "继续观看", new IDialogClickListener() {
                         @Override
                         public void onPositiveClick() {
                             getProxyIRewardVideoWidgetListener().onVideoClose(view, coordinate,
@@ -526,7 +531,7 @@ public class VideoActivity extends Activity implements IRewardVideoWidgetListene
     private void showErrorTextDialog(final int code) {
         if (mIRewardVideoDialogPresenter != null) {
             mIRewardVideoDialogPresenter.showErrorDialog("暂时没有视频了，稍后再试试吧", "确定",
-                    new com.ixtavio.mobad.biz.ui.listener.IDialogClickListener() {
+                    new IDialogClickListener() {
                         @Override
                         public void onPositiveClick() {
                             notifyPlayErrorAndExit(code, "暂时没有视频了，稍后再试试吧");
@@ -547,7 +552,7 @@ public class VideoActivity extends Activity implements IRewardVideoWidgetListene
     private void showPlayConfirmTextDialog() {
         if (mIRewardVideoDialogPresenter != null) {
             mIRewardVideoDialogPresenter.showConfirmDialog("当前为非WIFI环境,是否使用\n流量观看？", "关闭视频",
-                    "继续观看", new com.ixtavio.mobad.biz.ui.listener.IDialogClickListener() {
+                    "继续观看", new IDialogClickListener() {
                         @Override
                         public void onPositiveClick() {
                             dismissNormalConfirmTextDialog();
@@ -578,7 +583,7 @@ public class VideoActivity extends Activity implements IRewardVideoWidgetListene
         LogTool.debug(TAG, "showWifiDownloadConfirmTextDialog");
         if (mIRewardVideoDialogPresenter != null) {
             mIRewardVideoDialogPresenter.showConfirmDialog("当前为非Wi-Fi环境，\n是否继续下载？", "下载", "取消",
-                    new com.ixtavio.mobad.biz.ui.listener.IDialogClickListener() {
+                    new IDialogClickListener() {
                         @Override
                         public void onPositiveClick() {
                             if (!mHasPlayCompleted) {
@@ -620,8 +625,8 @@ public class VideoActivity extends Activity implements IRewardVideoWidgetListene
     @Override
     public void notifyInstallCompletedEvent(AdItemData adItemData, String pkg) {
         LogTool.debug(TAG, "install pkgName=" + pkg);
-        String dowPkg = getDownloadPkgName();
-        if (!StringTool.isNullOrEmpty(dowPkg) && dowPkg.equals(pkg)) {
+        String downloadPkg = getDownloadPkgName();
+        if (!StringTool.isNullOrEmpty(downloadPkg) && downloadPkg.equals(pkg)) {
             LogTool.debug(TAG, "change UI.");
             if (mIRewardVideoPresenter != null) {
                 mIRewardVideoPresenter.notifyAppInstalled(pkg);

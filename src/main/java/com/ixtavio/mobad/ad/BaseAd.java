@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import java.util.concurrent.Callable;
 
 public abstract class BaseAd implements Ad {
-    private long lastShowTime;
+    private long loadTime;
     private AdListener listener;
     private AdStateMachine stateMachine;
     private int expireInterval;
@@ -68,7 +68,7 @@ public abstract class BaseAd implements Ad {
         // The ad is valid if it has no expiry. Otherwise it must be in state 2 (loaded) and within
         // expireInterval ms of loading. The interval is compared directly against elapsedRealtime,
         // so its unit is milliseconds.
-        return expireInterval <= 0 || 2 == stateMachine.getState() && (lastShowTime + expireInterval >= SystemClock.elapsedRealtime());
+        return expireInterval <= 0 || 2 == stateMachine.getState() && (loadTime + expireInterval >= SystemClock.elapsedRealtime());
     }
 
     protected final void show(Callable<Boolean> action) {
@@ -110,9 +110,8 @@ public abstract class BaseAd implements Ad {
         int nextState = stateMachine.changeState(2, action);
 
         if (2 == nextState) {
-            // The field is named lastShowTime, but it stores the load-complete time, which is the
-            // base for isValid.
-            lastShowTime = SystemClock.elapsedRealtime();
+            // The load-complete time is the base for isValid.
+            loadTime = SystemClock.elapsedRealtime();
 
             if (listener != null) {
                 listener.onAdReady();

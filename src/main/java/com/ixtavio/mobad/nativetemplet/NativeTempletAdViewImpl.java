@@ -63,9 +63,9 @@ public final class NativeTempletAdViewImpl implements NativeTempletAdView, AdVie
      * Maps renderer result codes 1-4 to 10300-10303. Any other nonzero code stays -1 "unknown
      * error.". Code 0 is success and never reaches here.
      */
-    private static AdError getRenderError(int i) {
+    private static AdError getRenderError(int code) {
         AdError error = new AdError(-1, "unknown error.");
-        switch (i) {
+        switch (code) {
             case 1:
                 error.code = 10300;
                 error.msg = "render ad failed,now time over ad expire time.";
@@ -92,20 +92,20 @@ public final class NativeTempletAdViewImpl implements NativeTempletAdView, AdVie
     }
 
     @Override
-    public void onAdRender(int i) {
-        LogTool.d("NativeTempletAdViewImpl", "onAdRender code=" + i);
+    public void onAdRender(int code) {
+        LogTool.d("NativeTempletAdViewImpl", "onAdRender code=" + code);
         // Zero means the render succeeded. Every other value is reported as a failure through
         // getRenderError.
-        if (i == 0) {
+        if (code == 0) {
             adCallback.getListener().onRenderSuccess(this);
         } else {
-            adCallback.getListener().onRenderFail(getRenderError(i), this);
+            adCallback.getListener().onRenderFail(getRenderError(code), this);
         }
     }
 
     @Override
     public void onAdShow(View view, AdItemData adItemData) {
-        LogTool.d("NativeTempletAdViewImpl", "onAdShow view=" + (view != null ? Integer.valueOf(view.getId()) : "null") + ",adItemData=" + (adItemData != null ? adItemData.toString() : "null"));
+        LogTool.d("NativeTempletAdViewImpl", "onAdShow view=" + (view != null ? view.getId() : "null") + ",adItemData=" + (adItemData != null ? adItemData.toString() : "null"));
         // Callbacks that arrive after the callback is destroyed are dropped without any report.
         if (!this.adCallback.isDestroyed()) {
 
@@ -139,7 +139,7 @@ public final class NativeTempletAdViewImpl implements NativeTempletAdView, AdVie
 
     @Override
     public void onAdClose(View view, int[] coordinates, AdItemData adItemData) {
-        LogTool.d("NativeTempletAdViewImpl", "onAdClose view=" + (view != null ? Integer.valueOf(view.getId()) : "null") + "," + getCoordinate(coordinates) + ",adItemData=" + (adItemData != null ? adItemData.toString() : "null"));
+        LogTool.d("NativeTempletAdViewImpl", "onAdClose view=" + (view != null ? view.getId() : "null") + "," + getCoordinate(coordinates) + ",adItemData=" + (adItemData != null ? adItemData.toString() : "null"));
         if (!this.adCallback.isDestroyed()) {
             this.adCallback.reportClose(adItemData, false, null);
             this.adCallback.handleClose(adItemData);
@@ -151,7 +151,7 @@ public final class NativeTempletAdViewImpl implements NativeTempletAdView, AdVie
 
     @Override
     public void onAdClick(View view, int[] coordinates, AdItemData adItemData, AdClickArea clickArea) {
-        LogTool.d("NativeTempletAdViewImpl", "onAdClick view=" + (view != null ? Integer.valueOf(view.getId()) : "null") + "," + getCoordinate(coordinates) + ",adItemData=" + (adItemData != null ? adItemData.toString() : "null") + ",adClickArea=" + clickArea);
+        LogTool.d("NativeTempletAdViewImpl", "onAdClick view=" + (view != null ? view.getId() : "null") + "," + getCoordinate(coordinates) + ",adItemData=" + (adItemData != null ? adItemData.toString() : "null") + ",adClickArea=" + clickArea);
         if (!this.adCallback.isDestroyed()) {
 
             //已展示、未点击过且距请求未超过点击间隔时，才算有效点击
@@ -183,15 +183,15 @@ public final class NativeTempletAdViewImpl implements NativeTempletAdView, AdVie
     }
 
     @Override
-    public void setTag(Object obj) {
-        this.tag = obj;
+    public void setTag(Object tag) {
+        this.tag = tag;
     }
 
     @Override
-    public void sendMessage(String str) {
+    public void sendMessage(String message) {
         // Null or empty messages are ignored and never forwarded to the renderer.
-        if (!TextUtils.isEmpty(str) && this.renderer != null) {
-            this.renderer.handleMessage(str);
+        if (!TextUtils.isEmpty(message) && this.renderer != null) {
+            this.renderer.handleMessage(message);
         }
     }
 
