@@ -110,7 +110,7 @@ public class NativeAdvanceLoader implements INativeAdvanceLoadListener {
             // the host can then locate the container in the window.
             LayoutInflater.from(mHost).inflate(getLayoutResourceId("activity_native_advance_ad"),
                     getDecorView());
-            nativeContainer = (NativeAdvanceContainer) mHost.findViewById(
+            nativeContainer = mHost.findViewById(
                     getIdResourceId("advance_vivo_mili_insert_root"));
 
             //动态调整上下左右边距
@@ -160,24 +160,24 @@ public class NativeAdvanceLoader implements INativeAdvanceLoadListener {
             if (nativeMediaItem.getIconFiles() != null && nativeMediaItem.getIconFiles().size() > 0) {
                 Log.d(TAG, "NativeAdvanceLoader parsed icons");
                 INativeAdFile iconFile = nativeMediaItem.getIconFiles().get(0);
-                ((AQuery) query.id(getIdResourceId("advance_vivo_mili_insert_icon"))).image(iconFile.getUrl(), false, true);
+                query.id(getIdResourceId("advance_vivo_mili_insert_icon")).image(iconFile.getUrl(), false, true);
             } else if (nativeMediaItem.getImgFiles() != null && nativeMediaItem.getImgFiles().size() > 0) {
                 Log.d(TAG, "NativeAdvanceLoader ding ding ding ****");
-                INativeAdFile iconFile = (INativeAdFile) nativeMediaItem.getImgFiles().get(0);
-                ((AQuery) query.id(getIdResourceId("advance_vivo_mili_insert_poster"))).image(iconFile.getUrl(), false, true);
+                INativeAdFile imgFile = nativeMediaItem.getImgFiles().get(0);
+                query.id(getIdResourceId("advance_vivo_mili_insert_poster")).image(imgFile.getUrl(), false, true);
             } else {
                 close();
                 return;
             }
-            ((AQuery) query.id(getIdResourceId("advance_vivo_mili_insert_title")))
+            query.id(getIdResourceId("advance_vivo_mili_insert_title"))
                     .text(isEmpty(nativeMediaItem.getTitle())?"":nativeMediaItem.getTitle());
-            ((AQuery) query.id(getIdResourceId("advance_vivo_mili_insert_desc")))
+            query.id(getIdResourceId("advance_vivo_mili_insert_desc"))
                     .text(isEmpty(nativeMediaItem.getDesc())?"":nativeMediaItem.getDesc());
-            TextView native_create = query.id(getIdResourceId("advance_vivo_mili_insert_click_label")).getTextView();
+            TextView clickLabel = query.id(getIdResourceId("advance_vivo_mili_insert_click_label")).getTextView();
             // The click button falls back to a fixed label when the ad gives no text. It is
             // registered as clickable together with the panel.
-            native_create.setText(isEmpty(nativeMediaItem.getClickBnText())?"查看详情":nativeMediaItem.getClickBnText());
-            clickList.add(native_create);
+            clickLabel.setText(isEmpty(nativeMediaItem.getClickBnText())?"查看详情":nativeMediaItem.getClickBnText());
+            clickList.add(clickLabel);
             View nativeCreative = query.id(getIdResourceId("advance_vivo_mili_insert_panel")).getView();
             clickList.add(nativeCreative);
 
@@ -193,8 +193,8 @@ public class NativeAdvanceLoader implements INativeAdvanceLoadListener {
             }
 
             @Override
-            public void onError(int i, String s) {
-                Log.e(TAG, "NativeAdvanceLoader onError: code=" + i + ", msg=" + s);
+            public void onError(int code, String msg) {
+                Log.e(TAG, "NativeAdvanceLoader onError: code=" + code + ", msg=" + msg);
             }
 
             @Override
@@ -230,8 +230,8 @@ public class NativeAdvanceLoader implements INativeAdvanceLoadListener {
      * id is set and is not "0".
      */
     @Override
-    public void onAdFailed(int i, String s) {
-        Log.d(TAG, "NativeAdvanceLoader -> onAdFailed: code=" + i + ", msg=" + (isEmpty(s)?"":s));
+    public void onAdFailed(int code, String msg) {
+        Log.d(TAG, "NativeAdvanceLoader -> onAdFailed: code=" + code + ", msg=" + (isEmpty(msg)?"":msg));
         // we should fetch interstitial when native is failed
         if (!isEmpty(INTER_POS_ID) && !"0".equals(INTER_POS_ID)) {
             OMSMediaManager.loadInter();

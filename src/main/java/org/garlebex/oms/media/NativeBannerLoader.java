@@ -2,6 +2,7 @@ package org.garlebex.oms.media;
 
 import android.app.Activity;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -153,9 +154,8 @@ public class NativeBannerLoader implements INativeAdListener {
     	} else {
     		hide();
 			final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-			// 0x31 is Gravity.TOP | CENTER_HORIZONTAL, and 0x51 is Gravity.BOTTOM |
-			// CENTER_HORIZONTAL.
-			layoutParams.gravity = this.isTop ? 0x31 : 0x51;
+			layoutParams.gravity = this.isTop ? Gravity.TOP | Gravity.CENTER_HORIZONTAL
+					: Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 
 			mHost.runOnUiThread(new Runnable() {
 				@Override
@@ -165,7 +165,7 @@ public class NativeBannerLoader implements INativeAdListener {
 					// hide, so that a later hide or showAd can remove it.
 					mContainer.addView(bannerView, layoutParams);
 					mBannerView = bannerView;
-				};
+				}
 			});
 
 			// The views are looked up in the new banner, which may not be attached yet.

@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,14 +72,14 @@ public class NativeLoader implements INativeAdListener {
      * inflate and findViewById.
      */
     private int getResourceId(String resourceType, String resourceName) {
-        int i = 0;
+        int resourceId = 0;
         if (mHost == null) {
             Log.e("OMS_MEDIA", "NativeLoader->getResourceId billingHostActivity is null:" + resourceType + "." + resourceName);
         } else {
             Log.d("OMS_MEDIA", "NativeLoader -> getResourceId: " + resourceName + "[" + resourceType + "]");
-            i = this.mHost.getResources().getIdentifier(resourceName, resourceType, this.mHost.getPackageName());
+            resourceId = this.mHost.getResources().getIdentifier(resourceName, resourceType, this.mHost.getPackageName());
         }
-        return i;
+        return resourceId;
     }
 
 
@@ -110,7 +111,7 @@ public class NativeLoader implements INativeAdListener {
         // Inflating with the decor view as root attaches the layout at once; the root is then
         // looked up by id in the activity.
         LayoutInflater.from(mHost).inflate(getLayoutResourceId("activity_native_ad"),getDecorView());
-        nativeContainer = (ViewGroup) mHost.findViewById(getIdResourceId("vivo_mili_insert_root"));
+        nativeContainer = mHost.findViewById(getIdResourceId("vivo_mili_insert_root"));
 
         // Side margins are wider in landscape (160 against 50) so the panel keeps a similar width
         // on the wider screen.
@@ -166,8 +167,8 @@ public class NativeLoader implements INativeAdListener {
             viewQuery.id(getIdResourceId("vivo_mili_insert_icon")).image(iconFile.getUrl(), false, true);
         } else if (nativeMediaItem.getImgFiles()!=null && nativeMediaItem.getImgFiles().size()>0){
             Log.d("OMS_MEDIA", "NativeLoader ding ding ding ****");
-            INativeAdFile iconFile = nativeMediaItem.getImgFiles().get(0);
-            viewQuery.id(getIdResourceId("vivo_mili_insert_poster")).image(iconFile.getUrl(), false, true);
+            INativeAdFile imgFile = nativeMediaItem.getImgFiles().get(0);
+            viewQuery.id(getIdResourceId("vivo_mili_insert_poster")).image(imgFile.getUrl(), false, true);
             viewQuery.id(getIdResourceId("vivo_mili_insert_icon")).getView().setVisibility(View.GONE);
         }else{
             close();
@@ -177,17 +178,17 @@ public class NativeLoader implements INativeAdListener {
         viewQuery.id(getIdResourceId("vivo_mili_insert_title")).text(IOUtils.isEmpty(nativeMediaItem.getTitle())?"":nativeMediaItem.getTitle());
         viewQuery.id(getIdResourceId("vivo_mili_insert_desc")).text(IOUtils.isEmpty(nativeMediaItem.getDesc())?"":nativeMediaItem.getDesc());
 
-        TextView likeBtnView  = (viewQuery.id(getIdResourceId("vivo_mili_insert_click_label"))).getTextView();
+        TextView clickLabel = viewQuery.id(getIdResourceId("vivo_mili_insert_click_label")).getTextView();
         // Falls back to a fixed label when the ad supplies no button text.
-        likeBtnView.setText(IOUtils.isEmpty(nativeMediaItem.getClickBnText())?"查看详情":nativeMediaItem.getClickBnText());
-        likeBtnView.setOnClickListener(new View.OnClickListener() {
+        clickLabel.setText(IOUtils.isEmpty(nativeMediaItem.getClickBnText())?"查看详情":nativeMediaItem.getClickBnText());
+        clickLabel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Log.d("OMS_MEDIA", "NativeLoader -> show: click label has been taped");
                 onClicked(view);
             }
         });
 
-        (viewQuery.id(getIdResourceId("vivo_mili_insert_panel"))).clicked(new View.OnClickListener() {
+        viewQuery.id(getIdResourceId("vivo_mili_insert_panel")).clicked(new View.OnClickListener() {
             public void onClick(View view) {
                 Log.d("OMS_MEDIA", "NativeLoader -> show: panel has been taped");
                 onClicked(view);
@@ -206,10 +207,10 @@ public class NativeLoader implements INativeAdListener {
         this.mHost = host;
         this.viewQuery = new AQuery(mHost);
         this.frameContent = new FrameLayout(this.mHost);
-        // -2 is WRAP_CONTENT and gravity 17 is CENTER, centring the empty frame in the content
-        // area.
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
-        layoutParams.gravity = 17;
+        // The empty frame is centred in the content area.
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams.gravity = Gravity.CENTER;
         mHost.addContentView(this.frameContent, layoutParams);
 
         this.mNative = new NativeAd(this.mHost, Constants.NATIVE_POS_ID, this);

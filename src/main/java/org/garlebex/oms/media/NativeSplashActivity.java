@@ -4,6 +4,7 @@ import static org.garlebex.oms.media.OMSMediaManager.MEDIA_LOADER_TAG;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -36,7 +37,7 @@ public class NativeSplashActivity extends Activity implements INativeAdListener 
     private AQuery mAQuery;
     private NativeAd mNativeAd;
     private INativeAdData mINativeAdData;
-    private List<String> mNeedRequestPMSList = new ArrayList();
+    private List<String> mNeedRequestPMSList = new ArrayList<>();
 
     Button skipTime;
     /**
@@ -62,12 +63,12 @@ public class NativeSplashActivity extends Activity implements INativeAdListener 
     boolean intentSwitch = true;
 
     private void checkAndRequestPermissions() {
-        // 0 is PERMISSION_GRANTED; each permission missing is added for a single request.
-        if (ActivityCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != 0) {
+        // Each permission missing is added for a single request.
+        if (ActivityCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
             Log.d(MEDIA_LOADER_TAG, "NativeSplashActivity -> checkAndRequestPermissions READ_PHONE_STATE");
             this.mNeedRequestPMSList.add("android.permission.READ_PHONE_STATE");
         }
-        if (ActivityCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ActivityCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             Log.d(MEDIA_LOADER_TAG, "NativeSplashActivity -> checkAndRequestPermissions WRITE_EXTERNAL_STORAGE");
             this.mNeedRequestPMSList.add("android.permission.WRITE_EXTERNAL_STORAGE");
         }
@@ -87,13 +88,14 @@ public class NativeSplashActivity extends Activity implements INativeAdListener 
 
     private boolean hasNecessaryPMSGranted() {
         Log.d(MEDIA_LOADER_TAG, "NativeSplashActivity -> hasNecessaryPMSGranted");
-        return ActivityCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") == 0 && ActivityCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+        return ActivityCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED
+                && ActivityCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
     }
 
     private void initView() {
         Log.d(MEDIA_LOADER_TAG, "NativeSplashActivity -> initView");
 
-        this.mAQuery = new AQuery((Activity) this);
+        this.mAQuery = new AQuery(this);
         // The ad container stays hidden until an ad arrives; the skip button leaves at once.
         this.findViewById(getResourceId("native_ad_container", "id")).setVisibility(View.GONE);
 		this.mAQuery.id(getResourceId("intent_activity", "id")).clicked(this, "intentActivity");
@@ -133,9 +135,9 @@ public class NativeSplashActivity extends Activity implements INativeAdListener 
         Log.e(MEDIA_LOADER_TAG, "NativeSplashActivity -> onAdFailed: " + nativeAdError.toString());
     }
 
-    public void onAdSuccess(List list) {
+    public void onAdSuccess(List<INativeAdData> list) {
         if (list != null && list.size() > 0) {
-            this.mINativeAdData = (INativeAdData) list.get(0);
+            this.mINativeAdData = list.get(0);
             showAd();
             Log.d(MEDIA_LOADER_TAG, "NativeSplashActivity -> onAdSuccess");
         }
@@ -148,7 +150,7 @@ public class NativeSplashActivity extends Activity implements INativeAdListener 
         OMSMediaManager.initContext(this);
 
         // Runtime permissions exist only above API 22; older devices go straight to the view.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             Log.d(MEDIA_LOADER_TAG, "NativeSplashActivity -> trying checkAndRequestPermissions");
             checkAndRequestPermissions();
         } else {
@@ -156,7 +158,7 @@ public class NativeSplashActivity extends Activity implements INativeAdListener 
         }
         // Looked up after initView(), which the permission path may defer; the timer only ticks
         // after loadAd(), by which time this is set.
-        skipTime = (Button)findViewById(getResourceId("intent_activity","id"));
+        skipTime = findViewById(getResourceId("intent_activity","id"));
     }
 
     protected void onDestroy() {
@@ -174,7 +176,7 @@ public class NativeSplashActivity extends Activity implements INativeAdListener 
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         Log.d(MEDIA_LOADER_TAG, "NativeSplashActivity -> onRequestPermissionsResult code=" + requestCode);
         switch (requestCode) {
-            case REQUEST_PERMISSIONS_CODE /*100*/:
+            case REQUEST_PERMISSIONS_CODE:
                 // The SDK is initialised again once permissions are granted.
                 if (hasNecessaryPMSGranted()) {
                     OMSMediaManager.initContext(this);
@@ -183,7 +185,7 @@ public class NativeSplashActivity extends Activity implements INativeAdListener 
                 }
                 // When permissions are refused, this opens the app's system settings page and
                 // closes the splash, so the player is never opened.
-                Toast.makeText(this, "缺少游戏运行必须的READ_PHONE_STATE、WRITE_EXTERNAL_STORAGE两个权限！请点击\"应用权限\"，打开所需要的权限。", 1).show();
+                Toast.makeText(this, "缺少游戏运行必须的READ_PHONE_STATE、WRITE_EXTERNAL_STORAGE两个权限！请点击\"应用权限\"，打开所需要的权限。", Toast.LENGTH_LONG).show();
                 Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
                 intent.setData(Uri.parse("package:" + getPackageName()));
                 startActivity(intent);
@@ -198,7 +200,7 @@ public class NativeSplashActivity extends Activity implements INativeAdListener 
         Log.d(MEDIA_LOADER_TAG, "NativeSplashActivity -> showAd");
         // An expired or invalid ad is never shown; the countdown then leads on to the player.
         if (this.mINativeAdData != null && this.mINativeAdData.isAdValid()) {
-            findViewById(getResourceId("native_ad_container", "id")).setVisibility(0);
+            findViewById(getResourceId("native_ad_container", "id")).setVisibility(View.VISIBLE);
 
             if (this.mINativeAdData.getIconFiles() != null && this.mINativeAdData.getIconFiles().size() > 0) {
                 INativeAdFile iconFile = this.mINativeAdData.getIconFiles().get(0);
@@ -213,7 +215,7 @@ public class NativeSplashActivity extends Activity implements INativeAdListener 
             mAQuery.id(getResourceId("title_tv", "id")).text(this.mINativeAdData.getTitle() != null ? this.mINativeAdData.getTitle() : "");
             mAQuery.id(getResourceId("desc_tv", "id")).text(this.mINativeAdData.getDesc() != null ? this.mINativeAdData.getDesc() : "");
 
-            (mAQuery.id(getResourceId("action_bn", "id")).text(this.mINativeAdData.getClickBnText() != null ? this.mINativeAdData.getClickBnText() : "")).clicked(new View.OnClickListener() {
+            mAQuery.id(getResourceId("action_bn", "id")).text(this.mINativeAdData.getClickBnText() != null ? this.mINativeAdData.getClickBnText() : "").clicked(new View.OnClickListener() {
                 public void onClick(View view) {
                     mINativeAdData.onAdClick(view);
 

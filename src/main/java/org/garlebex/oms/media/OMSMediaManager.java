@@ -60,8 +60,8 @@ public class OMSMediaManager {
             }
 
             @Override
-            public void onFailed(String s) {
-                Log.e(MEDIA_LOADER_TAG, "init onFailed: " + s);
+            public void onFailed(String msg) {
+                Log.e(MEDIA_LOADER_TAG, "init onFailed: " + msg);
             }
         });
 
@@ -104,9 +104,9 @@ public class OMSMediaManager {
         OMSMediaManager.bannerLoader.load();
     }
 
-    public static void loadBanner(boolean z) {
+    public static void loadBanner(boolean isTop) {
         OMSMediaManager.MEDIA_COUNT = 1;
-        OMSMediaManager.bannerLoader.load(z);
+        OMSMediaManager.bannerLoader.load(isTop);
     }
 
     public static void loadInter() {
@@ -134,9 +134,9 @@ public class OMSMediaManager {
         OMSMediaManager.nativeBannerLoader.load();
     }
 
-    public static void loadNativeBanner(boolean z) {
+    public static void loadNativeBanner(boolean isTop) {
         OMSMediaManager.MEDIA_COUNT = 1;
-        OMSMediaManager.nativeBannerLoader.load(z);
+        OMSMediaManager.nativeBannerLoader.load(isTop);
     }
 
     /**
