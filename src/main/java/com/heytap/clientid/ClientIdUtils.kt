@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.annotation.TargetApi
 import android.content.Context
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Environment
 import android.telephony.TelephonyManager
@@ -57,7 +58,7 @@ object ClientIdUtils {
                 if (isBlank(resolvedClientId)) {
                     val appContext = context.getApplicationContext()
                     resolvedClientId = resolveDeviceId(appContext)
-                    if (!isBlank(resolvedClientId) && !isInvalidId(resolvedClientId) || Build.VERSION.SDK_INT >= 29) {
+                    if (!isBlank(resolvedClientId) && !isInvalidId(resolvedClientId) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         return resolvedClientId
                     }
                     resolvedClientId = loadOrCreateClientId(appContext)
@@ -68,28 +69,28 @@ object ClientIdUtils {
     }
 
     private fun resolveDeviceId(context: Context): String? {
-        var `val`: String? = null
+        var deviceId: String? = null
 
         try {
-            `val` = getImeiReflective(context)
-            if (`val` != null) {
-                return `val`
+            deviceId = getImeiReflective(context)
+            if (deviceId != null) {
+                return deviceId
             }
 
-            if (Build.VERSION.SDK_INT >= 28) {
-                `val` = getImeiWithPrivilege(context)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                deviceId = getImeiWithPrivilege(context)
 
-                if (`val` == null) {
-                    `val` = getImei(context)
+                if (deviceId == null) {
+                    deviceId = getImei(context)
                 }
 
-                if (`val` != null) {
-                    return `val`
+                if (deviceId != null) {
+                    return deviceId
                 }
-            } else if (Build.VERSION.SDK_INT >= 26) {
-                `val` = getImei(context)
-                if (`val` != null) {
-                    return `val`
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                deviceId = getImei(context)
+                if (deviceId != null) {
+                    return deviceId
                 }
             }
 
@@ -102,7 +103,7 @@ object ClientIdUtils {
     private fun getImeiReflective(context: Context?): String? {
         try {
             val managerClass = Class.forName(telephonyManagerClassName)
-            val getDefaultMethod = managerClass.getMethod("getDefault", *arrayOf<Class<*>>(Context::class.java))
+            val getDefaultMethod = managerClass.getMethod("getDefault", Context::class.java)
             val getImeiMethod = managerClass.getMethod(getImeiMethodName, Int::class.javaPrimitiveType)
             val manager = getDefaultMethod.invoke(managerClass, context)
             return getImeiMethod.invoke(manager, 0) as String
@@ -114,8 +115,8 @@ object ClientIdUtils {
     @SuppressLint("MissingPermission")
     private fun getDeviceIdLegacy(context: Context): String? {
         try {
-            return if (context.checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE") == 0) {
-                val manager = context.getSystemService("phone") as TelephonyManager
+            return if (context.checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
+                val manager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
                 manager.getDeviceId()
             } else {
                 null
@@ -131,7 +132,7 @@ object ClientIdUtils {
         var imei: String? = null
 
         try {
-            val telephonyManager = context.getSystemService("phone") as TelephonyManager
+            val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
 
             try {
                 imei = telephonyManager.getImei(0)
@@ -152,17 +153,17 @@ object ClientIdUtils {
     @TargetApi(28)
     fun getImeiWithPrivilege(context: Context): String? {
         try {
-            if (context.checkCallingOrSelfPermission("android.permission.READ_PRIVILEGED_PHONE_STATE") == 0) {
-                val ex = context.getSystemService("phone") as TelephonyManager
+            if (context.checkCallingOrSelfPermission("android.permission.READ_PRIVILEGED_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
+                val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
                 var imei: String? = null
 
                 try {
-                    imei = ex.getImei(0)
+                    imei = telephonyManager.getImei(0)
                 } catch (e: Exception) {
                 }
 
                 if (TextUtils.isEmpty(imei)) {
-                    imei = ex.getMeid(0)
+                    imei = telephonyManager.getMeid(0)
                 }
 
                 return imei
@@ -176,7 +177,7 @@ object ClientIdUtils {
 
     private fun loadOrCreateClientId(context: Context): String? {
         if (prefs == null) {
-            prefs = context.getSharedPreferences(PREFS_NAME, 0)
+            prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         }
 
         var clientId = readCachedClientId()
@@ -228,56 +229,54 @@ object ClientIdUtils {
     }
 
     private fun parseJsonObject(content: String, defaultValue: JSONObject?): JSONObject? {
-        val value = this.parseJsonValue(content, defaultValue)
+        val value = parseJsonValue(content, defaultValue)
         return if (value is JSONObject) value else defaultValue
     }
 
     private fun parseJsonValue(content: String, defaultValue: Any?): Any? {
-        var defaultValue = defaultValue
-        if (!this.isBlank(content)) {
+        var value = defaultValue
+        if (!isBlank(content)) {
             try {
-                defaultValue = JSONTokener(content).nextValue()
+                value = JSONTokener(content).nextValue()
             } catch (e: JSONException) {
             }
         }
 
-        return defaultValue
+        return value
     }
 
     private fun optJsonString(json: JSONObject?, key: String?, defaultValue: String): String {
-        val value: Any? = this.optJsonValue(json, key, defaultValue)
+        val value: Any? = optJsonValue(json, key, defaultValue)
         return if (value != null) value.toString() else EMPTY_STRING
     }
 
     private fun optJsonValue(json: JSONObject?, key: String?, defaultValue: Any?): Any? {
-        var defaultValue = defaultValue
+        var value = defaultValue
         try {
             if (json != null && !json.isNull(key)) {
-                defaultValue = json.get(key)
+                value = json.get(key)
             }
         } catch (e: Exception) {
         }
 
-        return defaultValue
+        return value
     }
 
     // Six timestamp digits plus nine random digits, padded to 15 characters.
     private fun generateFallbackId(): String? {
-        val timestamp = timeStamp
-        val sb = StringBuilder()
-        val time_id = sb.append(timestamp.substring(0, 6)).append(generateRandomPart()).toString()
-        var safe_id = time_id
-        if (time_id.length < ID_LENGTH) {
-            safe_id = (time_id + "123456789012345").substring(0, ID_LENGTH)
+        val timeId = StringBuilder().append(timeStamp.substring(0, 6)).append(generateRandomPart()).toString()
+        var safeId = timeId
+        if (timeId.length < ID_LENGTH) {
+            safeId = (timeId + "123456789012345").substring(0, ID_LENGTH)
         }
 
-        return toSafeId(safe_id)
+        return toSafeId(safeId)
     }
 
     private fun generateRandomPart(): String? {
         var randomPart = Math.abs(UUID.randomUUID().toString().hashCode()).toString()
 
-        while (randomPart!!.length < 9) {
+        while (randomPart.length < 9) {
             randomPart += "0"
         }
 
@@ -298,7 +297,7 @@ object ClientIdUtils {
                 }
             }
 
-            return "G0" + String(idBytes, Charsets.UTF_8)
+            return PREFIX + String(idBytes, Charsets.UTF_8)
         }
     }
 
@@ -316,7 +315,7 @@ object ClientIdUtils {
 
         try {
             if (Environment.getExternalStorageState() != null) {
-                mounted = Environment.getExternalStorageState() == "mounted"
+                mounted = Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED
             }
         } catch (e: Exception) {
         }
@@ -325,7 +324,7 @@ object ClientIdUtils {
     }
 
     private fun isInvalidId(clientId: String?): Boolean {
-        return clientId!!.equals("unknown", true) || clientId.equals("null", true) || clientId.equals("0", true)
+        return clientId!!.equals(UNKNOWN, true) || clientId.equals("null", true) || clientId.equals(ZERO, true)
     }
 
     private fun isBlank(value: String?): Boolean {
